@@ -1,0 +1,182 @@
+// Host stub: the part Forge and the game play around a mod. It loads the mod (constructs its @Mod
+// class, registers its @Mod.EventBusSubscriber classes on their buses, fires the registry and setup
+// events), runs one integrated server with an overworld and one client, lets players join, ticks,
+// and delivers messages. It holds no mod logic.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import io.redspace.ironsspellbooks.api.magic.MagicData;
+import io.redspace.ironsspellbooks.registries.ItemRegistry;
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.*;
+import java.util.*;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.model.HostBakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.IForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+
+public final class GameHost {
+    /** The package the host scans for the mod's classes. */
+    public static final String MOD_PACKAGE = "com.example.myspellsaddon";
+
+    private static Object modInstance;
+    /** Each subscriber class the host registered, with its bus. */
+    public static final Map<Class<?>, Mod.EventBusSubscriber.Bus> SUBSCRIBERS = new LinkedHashMap<>();
+
+    public final File gameDir;
+    public final MinecraftServer server;
+    public final ServerLevel overworld;
+    public final Minecraft client;
+
+    private GameHost(File gameDir) {
+        this.gameDir = gameDir;
+        SimpleChannel.reset();
+        this.server = new MinecraftServer(gameDir);
+        this.overworld = server.m_129783_();
+        this.client = new Minecraft(gameDir);
+        this.client.f_91073_ = new ClientLevel(Level.f_46428_);
+        // The client bakes a plain model for every item, then the mod may change the result.
+        for (var id : ForgeRegistries.ITEMS.getKeys()) {
+            client.bakedModels.put(new ModelResourceLocation(id, "inventory"), new HostBakedModel(id));
+        }
+        FMLJavaModLoadingContext.get().getModEventBus().post(new ModelEvent.ModifyBakingResult(client.bakedModels));
+    }
+
+    /** Loads the mod once per process, then starts a server and client on a game folder. */
+    public static GameHost start(File gameDir) {
+        loadMod();
+        return new GameHost(gameDir);
+    }
+
+    public static synchronized Object modInstance() {
+        return modInstance;
+    }
+
+    /** Forge's part of loading the mod; runs once per process. */
+    public static synchronized void loadMod() {
+        if (modInstance != null) return;
+        ForgeRegistries.bootstrap();
+        Objects.requireNonNull(ItemRegistry.SCROLL);
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        List<Class<?>> classes = modClasses();
+        Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no @Mod class under " + MOD_PACKAGE));
+        try {
+            modInstance = modClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("could not construct " + modClass.getName(), e);
+        }
+        for (Class<?> c : classes) {
+            Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+            if (sub == null) continue;
+            // The host is a physical client, so client-only subscribers are registered too.
+            (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
+            SUBSCRIBERS.put(c, sub.bus());
+        }
+        for (IForgeRegistry<?> registry : List.copyOf(ForgeRegistries.ALL)) modBus.post(new RegisterEvent(registry));
+        modBus.post(new FMLCommonSetupEvent());
+        modBus.post(new FMLClientSetupEvent());
+        HostClientEvents.fire(modBus);
+    }
+
+    private static List<Class<?>> modClasses() {
+        List<Class<?>> found = new ArrayList<>();
+        String dir = MOD_PACKAGE.replace('.', '/');
+        try {
+            for (URL url : Collections.list(GameHost.class.getClassLoader().getResources(dir))) {
+                if (!"file".equals(url.getProtocol())) continue;
+                Path root = Paths.get(url.toURI());
+                try (Stream<Path> files = Files.walk(root)) {
+                    for (Path p : (Iterable<Path>) files::iterator) {
+                        String rel = root.relativize(p).toString().replace(File.separatorChar, '/');
+                        if (!rel.endsWith(".class")) continue;
+                        String name = MOD_PACKAGE + "." + rel.substring(0, rel.length() - 6).replace('/', '.');
+                        found.add(Class.forName(name, false, GameHost.class.getClassLoader()));
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException | ClassNotFoundException e) {
+            throw new IllegalStateException("could not scan the mod's classes", e);
+        }
+        found.sort(Comparator.comparing(Class::getName));
+        return found;
+    }
+
+    /**
+     * A player joins: a server player in the overworld at the origin, its client connects with a
+     * local player that shares its inventory, and PlayerLoggedInEvent fires.
+     */
+    public ServerPlayer join(String name, boolean operator) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
+        ServerPlayer player = new ServerPlayer(server, overworld, profile, operator ? 4 : 0);
+        player.m_6034_(0.5, 0, 0.5);
+        overworld.m_7967_(player);
+        server.getPlayerList().add(player);
+        LocalPlayer local = new LocalPlayer(client.f_91073_, profile, player.m_150109_(), player.m_7500_());
+        local.m_6034_(0.5, 0, 0.5);
+        client.f_91074_ = local;
+        SimpleChannel.connect(player, true);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        SimpleChannel.deliverAll();
+        return player;
+    }
+
+    /**
+     * One game tick: messages for the server, the server tick (START, levels, held casts, END),
+     * then the client tick (START, END) and messages for the client.
+     */
+    public void tick() {
+        SimpleChannel.deliverAll();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+        server.tick();
+        for (ServerPlayer p : server.getPlayerList()) MagicData.getPlayerMagicData(p).tickCasting(p);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+        client.f_91073_.setGameTime(overworld.m_46467_());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (client.f_91074_ != null) syncLocalPlayer();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        SimpleChannel.deliverAll();
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) tick();
+    }
+
+    /** The local player follows its server player's position and look, as the game syncs them. */
+    private void syncLocalPlayer() {
+        for (ServerPlayer p : server.getPlayerList()) {
+            if (!p.m_20148_().equals(client.f_91074_.m_20148_())) continue;
+            client.f_91074_.m_7678_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
+        }
+    }
+
+    /** Saves the world's data and disconnects everyone; a new host on the same folder loads it. */
+    public void stop() {
+        server.save();
+        for (ServerPlayer p : server.getPlayerList()) SimpleChannel.connect(p, false);
+        SimpleChannel.reset();
+        client.f_91074_ = null;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ItemOverrides (host stub): picks the model a stack renders with.
+package net.minecraft.client.renderer.block.model;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+public class ItemOverrides {
+    /** EMPTY */
+    public static final ItemOverrides f_111734_ = new ItemOverrides();
+
+    /** resolve: without overrides, the model itself. */
+    public BakedModel m_173464_(BakedModel model, ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+        return model;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's MinecraftServer (host stub): one overworld, its players and its folder.
+package net.minecraft.server;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+
+public class MinecraftServer {
+    private final File serverDirectory;
+    private final ServerLevel overworld;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private int tickCount;
+
+    public MinecraftServer(File serverDirectory) {
+        this.serverDirectory = serverDirectory;
+        this.overworld = new ServerLevel(this, Level.f_46428_, new File(serverDirectory, "world/data"));
+    }
+
+    /** getServerDirectory */
+    public File m_6237_() { return serverDirectory; }
+    /** overworld */
+    public ServerLevel m_129783_() { return overworld; }
+    /** getTickCount */
+    public int m_129921_() { return tickCount; }
+
+    /** Host: the joined players. */
+    public List<ServerPlayer> getPlayerList() { return players; }
+
+    /** Host: one server tick of every level. */
+    public void tick() {
+        tickCount++;
+        overworld.tick();
+    }
+
+    /** Host: writes the levels' saved data. */
+    public void save() {
+        overworld.m_8895_().m_78151_();
+    }
+}

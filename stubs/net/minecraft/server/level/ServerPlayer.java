@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's ServerPlayer (host stub): a joined player on the host's server.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    /** server */
+    public final MinecraftServer f_8924_;
+    private final int permissionLevel;
+    private boolean creative;
+    /** Host: messages shown to this player. */
+    public final List<String> messages = new ArrayList<>();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, int permissionLevel) {
+        super(level, profile, new Inventory());
+        this.f_8924_ = server;
+        this.permissionLevel = permissionLevel;
+    }
+
+    /** serverLevel */
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+
+    /** hasPermissions */
+    public boolean m_20310_(int level) { return permissionLevel >= level; }
+
+    @Override
+    public boolean m_7500_() { return creative; }
+
+    /** Host: switches creative mode. */
+    public void setCreative(boolean creative) { this.creative = creative; }
+
+    @Override
+    public void m_5661_(Component message, boolean actionBar) { messages.add(message.getString()); }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's DamageSource (host stub): a damage type id and the entities behind it.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+
+public class DamageSource {
+    private final String typeId;
+    private final Entity direct;
+    private final Entity causing;
+
+    public DamageSource(String typeId, Entity direct, Entity causing) {
+        this.typeId = typeId;
+        this.direct = direct;
+        this.causing = causing;
+    }
+
+    /** getMsgId */
+    public String m_19385_() { return typeId; }
+    /** getEntity: who caused it */
+    public Entity m_7639_() { return causing; }
+    /** getDirectEntity */
+    public Entity m_7640_() { return direct; }
+
+    @Override
+    public String toString() {
+        return "DamageSource(" + typeId + ")";
+    }
+}

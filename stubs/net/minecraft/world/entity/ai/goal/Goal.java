@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Goal (host stub).
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+public abstract class Goal {
+    public enum Flag { MOVE, LOOK, JUMP, TARGET }
+
+    private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
+
+    /** canUse */
+    public abstract boolean m_8036_();
+
+    /** canContinueToUse */
+    public boolean m_8045_() { return m_8036_(); }
+
+    /** start */
+    public void m_8056_() {}
+
+    /** stop */
+    public void m_8041_() {}
+
+    /** tick */
+    public void m_8037_() {}
+
+    /** setFlags */
+    public void m_7021_(EnumSet<Flag> set) {
+        flags.clear();
+        flags.addAll(set);
+    }
+
+    /** getFlags */
+    public EnumSet<Flag> m_7684_() { return flags; }
+}

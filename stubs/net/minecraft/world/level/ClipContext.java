@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's ClipContext (host stub): a ray from one point to another.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class ClipContext {
+    public enum Block { COLLIDER, OUTLINE, VISUAL }
+
+    public enum Fluid { NONE, SOURCE_ONLY, ANY }
+
+    private final Vec3 from, to;
+    private final Entity entity;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.entity = entity;
+    }
+
+    /** getFrom */
+    public Vec3 m_45702_() { return from; }
+    /** getTo */
+    public Vec3 m_45693_() { return to; }
+}

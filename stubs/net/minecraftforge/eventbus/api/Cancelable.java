@@ -1,0 +1,8 @@
+// Stand-in for Forge's @Cancelable (host stub).
+package net.minecraftforge.eventbus.api;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Cancelable {}
