@@ -3,8 +3,6 @@ package net.minecraft.network;
 
 import java.io.*;
 import java.nio.charset.StandardCharsets;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 
 public class FriendlyByteBuf {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -41,6 +39,9 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf writeInt(int v) { return write(() -> out.writeInt(v)); }
     public int readInt() { return read(() -> in().readInt()); }
 
+    public FriendlyByteBuf writeFloat(float v) { return write(() -> out.writeFloat(v)); }
+    public float readFloat() { return read(() -> in().readFloat()); }
+
     /** writeVarInt (a plain int here) */
     public FriendlyByteBuf m_130130_(int v) { return writeInt(v); }
     /** readVarInt */
@@ -64,15 +65,5 @@ public class FriendlyByteBuf {
         });
         if (s.length() > maxLength) throw new IllegalStateException("The received string is longer than " + maxLength);
         return s;
-    }
-
-    /** writeNbt */
-    public FriendlyByteBuf m_130079_(CompoundTag tag) {
-        return write(() -> { out.writeBoolean(tag != null); if (tag != null) tag.write(out); });
-    }
-
-    /** readNbt */
-    public CompoundTag m_130260_() {
-        return read(() -> in().readBoolean() ? (CompoundTag) Tag.read(Tag.TAG_COMPOUND, in()) : null);
     }
 }

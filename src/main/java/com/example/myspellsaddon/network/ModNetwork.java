@@ -22,8 +22,6 @@ public class ModNetwork {
     }
 
     public static void register() {
-        CHANNEL.registerMessage(nextId(), FlashbangPacket.class,
-                FlashbangPacket::encode, FlashbangPacket::decode, FlashbangPacket::handle);
         CHANNEL.registerMessage(nextId(), SetClassCoreConfigPacket.class,
                 SetClassCoreConfigPacket::encode, SetClassCoreConfigPacket::decode,
                 SetClassCoreConfigPacket::handle);
