@@ -7,16 +7,16 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class ParticleTypes {
     public static final SimpleParticleType f_123744_ = register("flame");
     public static final SimpleParticleType f_123746_ = register("soul");
-    public static final SimpleParticleType f_123747_ = register("explosion");
-    public static final SimpleParticleType f_123759_ = register("smoke");
-    public static final SimpleParticleType f_123797_ = register("end_rod");
+    public static final SimpleParticleType f_123747_ = register("flash");
+    public static final SimpleParticleType f_123759_ = register("poof");
+    public static final SimpleParticleType f_123797_ = register("crit");
     public static final SimpleParticleType f_123808_ = register("enchanted_hit");
 
     static {
-        for (String id : new String[]{"angry_villager", "bubble", "bubble_column_up", "bubble_pop", "campfire_cosy_smoke", "cloud",
-                "composter", "crimson_spore", "crit", "dragon_breath", "dripping_honey", "dust_color_transition",
-                "electric_spark", "enchant", "explosion_emitter", "falling_honey", "firework", "flash", "glow",
-                "happy_villager", "heart", "item_slime", "item_snowball", "large_smoke", "lava", "note", "poof", "portal",
+        for (String id : new String[]{"end_rod", "explosion", "smoke", "angry_villager", "bubble", "bubble_column_up", "bubble_pop", "campfire_cosy_smoke", "cloud",
+                "composter", "crimson_spore", "dragon_breath", "dripping_honey", "dust_color_transition",
+                "electric_spark", "enchant", "explosion_emitter", "falling_honey", "firework", "glow",
+                "happy_villager", "heart", "item_slime", "item_snowball", "large_smoke", "lava", "note", "portal",
                 "reverse_portal", "sculk_soul", "small_flame", "snowflake", "sonic_boom", "soul_fire_flame", "splash",
                 "spore_blossom_air", "squid_ink", "sweep_attack"}) {
             register(id);

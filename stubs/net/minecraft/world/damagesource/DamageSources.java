@@ -13,10 +13,9 @@ public class DamageSources {
     public DamageSource m_269104_(Entity direct, Entity causing) { return new DamageSource("indirectMagic", direct, causing); }
     /** thrown */
     public DamageSource m_269390_(Entity projectile, Entity thrower) { return new DamageSource("thrown", projectile, thrower); }
-    /** mobProjectile */
-    public DamageSource m_269036_(Entity projectile, LivingEntity shooter) { return new DamageSource("mobProjectile", projectile, shooter); }
+
     /** mobAttack */
     public DamageSource m_269333_(LivingEntity mob) { return new DamageSource("mob", mob, mob); }
     /** explosion */
-    public DamageSource m_269093_(Entity source, Entity causing) { return new DamageSource("explosion", source, causing); }
+    public DamageSource m_269036_(Entity source, Entity causing) { return new DamageSource("explosion", source, causing); }
 }

@@ -17,12 +17,12 @@ public final class Items {
     public static final Item f_42542_ = register("magma_cream");
     public static final Item f_42461_ = register("clay_ball");
     public static final Item f_42518_ = register("slime_ball");
-    public static final Item f_42364_ = register("blaze_rod");
-    public static final Item f_151041_ = register("iron_nugget");
+    public static final Item f_42364_ = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "conduit"));
+    public static final Item f_151041_ = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "lightning_rod"));
 
     static {
         for (String id : new String[]{"apple", "arrow", "bone_meal", "end_crystal", "iron_helmet", "iron_sword",
-                "totem_of_undying", "firework_rocket"}) {
+                "totem_of_undying", "firework_rocket", "blaze_rod", "iron_nugget"}) {
             register(id);
         }
     }

@@ -168,7 +168,7 @@ public abstract class Level {
             double dist = e.m_20182_().m_82554_(center) / reach;
             if (dist > 1) continue;
             double impact = 1 - dist;
-            e.m_6469_(damageSources.m_269093_(source, source), (float) ((impact * impact + impact) / 2 * 7 * reach + 1));
+            e.m_6469_(damageSources.m_269036_(source, source), (float) ((impact * impact + impact) / 2 * 7 * reach + 1));
             Vec3 push = e.m_20182_().m_82546_(center).m_82541_().m_82490_(impact);
             e.m_20256_(e.m_20184_().m_82549_(push));
         }

@@ -1,0 +1,4 @@
+// Stand-in for GeckoLib's GeoEntity (host stub): marks an entity drawn with a GeckoLib model.
+package software.bernie.geckolib.animatable;
+
+public interface GeoEntity {}
