@@ -46,8 +46,9 @@ public class SimpleChannel {
         }
     }
 
+    /** From the host's one client, whose player is the one that joined last. */
     public <M> void sendToServer(M message) {
-        if (!CONNECTED.isEmpty()) enqueue(message, NetworkDirection.PLAY_TO_SERVER, CONNECTED.get(0));
+        if (!CONNECTED.isEmpty()) enqueue(message, NetworkDirection.PLAY_TO_SERVER, CONNECTED.get(CONNECTED.size() - 1));
     }
 
     @SuppressWarnings("unchecked")
