@@ -15,6 +15,10 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.model.HostBakedModel;
@@ -24,6 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -178,5 +183,81 @@ public final class GameHost {
         for (ServerPlayer p : server.getPlayerList()) SimpleChannel.connect(p, false);
         SimpleChannel.reset();
         client.f_91074_ = null;
+    }
+
+    // ---- What the player does on the client ----
+
+    private static final int KEY_A = 65;
+    private static final int KEY_BACKSPACE = 259;
+    private static final int MOD_CONTROL = 2;
+
+    /**
+     * The player presses the key of the key mapping named {@code name} (its translation key), then
+     * one tick passes. In game the mapping counts the press, which mods take on the client tick;
+     * with a screen open the screen gets the key instead.
+     */
+    public void pressKey(String name) {
+        KeyMapping key = HostClientEvents.KEY_MAPPINGS.stream().filter(k -> k.m_90860_().equals(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no key mapping " + name));
+        if (client.f_91080_ != null) client.f_91080_.m_7933_(key.defaultKey(), 0, 0);
+        else key.click();
+        tick();
+    }
+
+    /** The open screen's widgets labelled {@code label}, else those whose label starts with it, in order. */
+    public List<AbstractWidget> widgets(String label) {
+        Screen screen = Objects.requireNonNull(client.f_91080_, "no screen is open");
+        List<AbstractWidget> all = new ArrayList<>();
+        screen.m_6702_().forEach(l -> { if (l instanceof AbstractWidget w) all.add(w); });
+        List<AbstractWidget> exact = all.stream().filter(w -> w.m_6035_().getString().equals(label)).toList();
+        return !exact.isEmpty() ? exact : all.stream().filter(w -> w.m_6035_().getString().startsWith(label)).toList();
+    }
+
+    /** The first of {@link #widgets}. */
+    public AbstractWidget widget(String label) {
+        List<AbstractWidget> found = widgets(label);
+        if (found.isEmpty()) throw new IllegalArgumentException("no widget '" + label + "' on " + client.f_91080_.m_96636_().getString());
+        return found.get(0);
+    }
+
+    /** The labels of the open screen's widgets, in order. */
+    public List<String> labels() {
+        return widgets("").stream().map(w -> w.m_6035_().getString()).toList();
+    }
+
+    public boolean click(String label) {
+        return click(widget(label));
+    }
+
+    /** The player left-clicks the middle of the widget, which must be in view; false when the click does nothing. */
+    public boolean click(AbstractWidget w) {
+        if (!w.f_93624_) throw new IllegalStateException("'" + w.m_6035_().getString() + "' is not in view");
+        return client.f_91080_.m_6375_(w.m_252754_() + w.m_5711_() / 2.0, w.m_252907_() + w.m_93694_() / 2.0, 0);
+    }
+
+    public void type(String label, String text) {
+        type(widget(label), text);
+    }
+
+    /** The player clicks the text box, selects all (Ctrl+A), erases it and types {@code text}. */
+    public void type(AbstractWidget box, String text) {
+        if (!click(box)) throw new IllegalStateException("the box '" + box.m_6035_().getString() + "' takes no click");
+        Screen screen = client.f_91080_;
+        screen.m_7933_(KEY_A, 0, MOD_CONTROL);
+        screen.m_7933_(KEY_BACKSPACE, 0, 0);
+        for (char c : text.toCharArray()) screen.m_5534_(c, 0);
+    }
+
+    /** The player turns the mouse wheel over the middle of the open screen; positive notches scroll up. */
+    public boolean scroll(double notches) {
+        Screen screen = client.f_91080_;
+        return screen.m_6050_(screen.f_96543_ / 2.0, screen.f_96544_ / 2.0, notches);
+    }
+
+    /** One frame: the in-game GUI (its event fires after the game's overlays), then the open screen. */
+    public void render() {
+        GuiGraphics graphics = new GuiGraphics();
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(client.m_91268_(), graphics, 0f));
+        if (client.f_91080_ != null) client.f_91080_.m_88315_(graphics, 0, 0, 0f);
     }
 }

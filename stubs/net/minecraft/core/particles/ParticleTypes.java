@@ -11,6 +11,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123759_ = register("poof");
     public static final SimpleParticleType f_123797_ = register("crit");
     public static final SimpleParticleType f_123808_ = register("enchanted_hit");
+    /** ITEM: shows an item, so it is not its own options. */
+    public static final ParticleType<ItemParticleOption> f_123752_ = registerType("item", new ParticleType<>());
 
     static {
         for (String id : new String[]{"end_rod", "explosion", "smoke", "angry_villager", "bubble", "bubble_column_up", "bubble_pop", "campfire_cosy_smoke", "cloud",
@@ -24,6 +26,11 @@ public final class ParticleTypes {
     }
 
     private ParticleTypes() {}
+
+    private static <T extends ParticleOptions> ParticleType<T> registerType(String id, ParticleType<T> type) {
+        ForgeRegistries.PARTICLE_TYPES.register(new ResourceLocation("minecraft", id), type);
+        return type;
+    }
 
     private static SimpleParticleType register(String id) {
         SimpleParticleType type = new SimpleParticleType();

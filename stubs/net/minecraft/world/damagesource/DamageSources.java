@@ -7,6 +7,8 @@ import net.minecraft.world.entity.LivingEntity;
 public class DamageSources {
     /** generic */
     public DamageSource m_269341_() { return new DamageSource("generic", null, null); }
+    /** fall */
+    public DamageSource m_268989_() { return new DamageSource("fall", null, null); }
     /** magic */
     public DamageSource m_269425_() { return new DamageSource("magic", null, null); }
     /** indirectMagic */

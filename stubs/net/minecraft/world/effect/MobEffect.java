@@ -25,7 +25,7 @@ public class MobEffect {
     /** getColor */
     public int m_19484_() { return color; }
 
-    /** addAttributeModifier: the amount is scaled by amplifier + 1. */
+    /** addAttributeModifier: the amount is scaled by getAttributeModifierValue. */
     public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation op) {
         modifiers.put(attribute, new AttributeModifier(UUID.fromString(uuid), "effect", amount, op));
         return this;
@@ -37,8 +37,13 @@ public class MobEffect {
             AttributeInstance inst = attributes.get(attr);
             if (inst == null) return;
             inst.m_22120_(mod.m_22209_());
-            inst.m_22118_(new AttributeModifier(mod.m_22209_(), "effect", mod.m_22218_() * (amplifier + 1), mod.m_22217_()));
+            inst.m_22118_(new AttributeModifier(mod.m_22209_(), "effect", m_7048_(amplifier, mod), mod.m_22217_()));
         });
+    }
+
+    /** getAttributeModifierValue: the amount scaled by amplifier + 1. */
+    public double m_7048_(int amplifier, AttributeModifier modifier) {
+        return modifier.m_22218_() * (amplifier + 1);
     }
 
     /** removeAttributeModifiers */

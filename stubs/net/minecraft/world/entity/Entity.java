@@ -199,8 +199,19 @@ public abstract class Entity {
                 deltaMovement = new Vec3(deltaMovement.f_82479_, 0, deltaMovement.f_82481_);
             }
         }
+        double dropped = position.f_82480_ - y;
         m_6034_(x, y, z);
+        // checkFallDamage: a fall adds up until the landing, which may hurt.
+        if (onGround) {
+            if (f_19789_ > 0) m_142535_(f_19789_, 1.0f, m_269291_().m_268989_());
+            f_19789_ = 0;
+        } else if (dropped > 0) {
+            f_19789_ += (float) dropped;
+        }
     }
+
+    /** causeFallDamage: plain entities take none. */
+    public boolean m_142535_(float fallDistance, float multiplier, DamageSource source) { return false; }
 
     // ---- life ----
 

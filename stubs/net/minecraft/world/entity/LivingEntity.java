@@ -25,6 +25,9 @@ public abstract class LivingEntity extends Entity {
     private float lastHurt;
     private boolean dead;
     private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
     public int deathTime;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -64,6 +67,19 @@ public abstract class LivingEntity extends Entity {
 
     /** getLastHurtByMob */
     public LivingEntity m_21188_() { return lastHurtByMob; }
+    /** getLastHurtByMobTimestamp: the tick count of the last hurt by a living attacker. */
+    public int m_21213_() { return lastHurtByMobTimestamp; }
+
+    /** getLastHurtMob */
+    public LivingEntity m_21214_() { return lastHurtMob; }
+    /** getLastHurtMobTimestamp */
+    public int m_21215_() { return lastHurtMobTimestamp; }
+
+    /** setLastHurtMob: remembers what this entity hurt last, and when. */
+    public void m_21335_(Entity target) {
+        lastHurtMob = target instanceof LivingEntity living ? living : null;
+        lastHurtMobTimestamp = f_19797_;
+    }
 
     /**
      * hurt: vanilla's rules as far as this host needs them. Invulnerable, dead and client-side
@@ -86,11 +102,21 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(event)) return false;
         dealt = event.getAmount();
         if (dealt <= 0) return false;
-        if (source.m_7639_() instanceof LivingEntity attacker) lastHurtByMob = attacker;
+        if (source.m_7639_() instanceof LivingEntity attacker) {
+            lastHurtByMob = attacker;
+            lastHurtByMobTimestamp = f_19797_;
+        }
         health = Math.max(0, health - dealt);
         f_19864_ = true;
         if (health <= 0) m_6667_(source);
         return true;
+    }
+
+    /** causeFallDamage: a block of damage for every block fallen past the third. */
+    @Override
+    public boolean m_142535_(float fallDistance, float multiplier, DamageSource source) {
+        int amount = (int) Math.ceil((fallDistance - 3.0f) * multiplier);
+        return amount > 0 && m_6469_(source, amount);
     }
 
     /** die */

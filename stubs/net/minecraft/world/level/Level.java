@@ -22,6 +22,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level {
     /** OVERWORLD */
@@ -35,8 +37,8 @@ public abstract class Level {
 
     /** isClientSide */
     public final boolean f_46443_;
-    /** random */
-    public final RandomSource f_46441_ = RandomSource.m_216327_();
+    /** random: the host seeds every level alike, so a run repeats. */
+    public final RandomSource f_46441_ = RandomSource.m_216335_(20L);
 
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
@@ -119,9 +121,10 @@ public abstract class Level {
 
     // ---- entities ----
 
-    /** addFreshEntity */
+    /** addFreshEntity: Forge's EntityJoinLevelEvent may keep the entity out. */
     public boolean m_7967_(Entity entity) {
         if (entities.contains(entity)) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
         return true;
     }

@@ -1,4 +1,6 @@
 // Stand-in for GeckoLib's GeoEntity (host stub): marks an entity drawn with a GeckoLib model.
 package software.bernie.geckolib.animatable;
 
-public interface GeoEntity {}
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+
+public interface GeoEntity extends GeoAnimatable {}

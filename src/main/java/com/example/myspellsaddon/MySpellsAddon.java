@@ -1,6 +1,8 @@
 package com.example.myspellsaddon;
 
 import com.example.myspellsaddon.network.ModNetwork;
+import com.example.myspellsaddon.registry.ModEffects;
+import com.example.myspellsaddon.registry.ModEntities;
 import com.example.myspellsaddon.registry.ModItems;
 import com.example.myspellsaddon.registry.ModSpells;
 
@@ -18,7 +20,9 @@ public class MySpellsAddon {
     public MySpellsAddon() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ModItems.ITEMS.register(modBus);
+        ModEntities.ENTITIES.register(modBus);
         ModSpells.SPELLS.register(modBus);
+        ModEffects.MOB_EFFECTS.register(modBus);
         ModNetwork.register();
     }
 }

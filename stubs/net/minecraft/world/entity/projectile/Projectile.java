@@ -5,6 +5,7 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -50,9 +51,13 @@ public abstract class Projectile extends Entity {
         return Math.sqrt(-2 * Math.log(u)) * Math.cos(2 * Math.PI * w);
     }
 
-    /** canHitEntity: any live entity but the owner while the projectile is still leaving it. */
+    /**
+     * canHitEntity: any live, pickable entity but the owner while the projectile is still leaving
+     * it. Of the host's entities only living ones are pickable; projectiles, items and falling
+     * blocks are not, so shots pass through each other.
+     */
     protected boolean m_5603_(Entity target) {
-        if (!target.m_6084_() || target == this) return false;
+        if (!(target instanceof LivingEntity) || !target.m_6084_() || target == this) return false;
         Entity owner = m_19749_();
         return owner == null || leftOwner || owner != target;
     }

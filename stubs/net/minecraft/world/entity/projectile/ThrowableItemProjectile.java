@@ -10,7 +10,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class ThrowableItemProjectile extends ThrowableProjectile {
+public abstract class ThrowableItemProjectile extends ThrowableProjectile implements ItemSupplier {
     private static final EntityDataAccessor<ItemStack> DATA_ITEM_STACK =
             SynchedEntityData.m_135353_(ThrowableItemProjectile.class, EntityDataSerializers.f_135033_);
 
@@ -36,6 +36,7 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile {
     }
 
     /** getItem: the set item, else the default one. */
+    @Override
     public ItemStack m_7846_() {
         ItemStack s = f_19804_.m_135370_(DATA_ITEM_STACK);
         return s.m_41619_() ? new ItemStack(m_7881_()) : s;

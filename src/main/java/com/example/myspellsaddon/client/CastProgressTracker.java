@@ -1,6 +1,10 @@
 package com.example.myspellsaddon.client;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -40,5 +44,23 @@ public final class CastProgressTracker {
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase == TickEvent.Phase.END && isActive()) elapsedTicks++;
+    }
+
+    private static final int BAR_WIDTH = 120;
+    private static final int BAR_HEIGHT = 5;
+    /** The bar sits this far above the bottom edge, clear of the hotbar and the experience bar. */
+    private static final int BAR_BOTTOM_OFFSET = 64;
+
+    /** Draws the bar, centred above the hotbar with its label over it, while a cast is in progress. */
+    @SubscribeEvent
+    public static void onRenderGui(RenderGuiEvent.Post event) {
+        if (!isActive()) return;
+        GuiGraphics g = event.getGuiGraphics();
+        Font font = Minecraft.m_91087_().f_91062_;
+        int x = (event.getWindow().m_85445_() - BAR_WIDTH) / 2;
+        int y = event.getWindow().m_85446_() - BAR_BOTTOM_OFFSET;
+        g.m_280509_(x - 1, y - 1, x + BAR_WIDTH + 1, y + BAR_HEIGHT + 1, 0xC0000000);
+        g.m_280509_(x, y, x + Math.round(BAR_WIDTH * progress()), y + BAR_HEIGHT, 0xFF8A5CF5);
+        g.m_280137_(font, label, x + BAR_WIDTH / 2, y - font.f_92710_ - 1, 0xFFFFFF);
     }
 }

@@ -6,6 +6,7 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ThrowableItemProjectile;
 import net.minecraft.world.level.Level;
 
@@ -24,6 +25,11 @@ public abstract class CraftedVisualProjectile extends ThrowableItemProjectile im
 
     protected CraftedVisualProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {
         super(type, level);
+    }
+
+    /** Thrown by {@code shooter}: starts at its eyes and belongs to it. */
+    protected CraftedVisualProjectile(EntityType<? extends ThrowableItemProjectile> type, LivingEntity shooter, Level level) {
+        super(type, shooter, level);
     }
 
     @Override
