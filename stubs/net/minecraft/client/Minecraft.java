@@ -58,8 +58,6 @@ public class Minecraft {
     public TextureManager m_91097_() { return textureManager; }
     /** getItemRenderer */
     public ItemRenderer m_91291_() { return itemRenderer; }
-    /** getBlockRenderer */
-    public BlockRenderDispatcher m_91289_() { return blockRenderer; }
     /** getEntityRenderDispatcher */
     public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
     /** getWindow */

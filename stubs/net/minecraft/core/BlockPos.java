@@ -18,12 +18,6 @@ public class BlockPos extends Vec3i {
         return m_274561_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
     }
 
-    /** relative */
-    public BlockPos m_121945_(Direction d) {
-        Vec3i n = d.m_122436_();
-        return new BlockPos(m_123341_() + n.m_123341_(), m_123342_() + n.m_123342_(), m_123343_() + n.m_123343_());
-    }
-
     /** above */
     public BlockPos m_7494_() { return new BlockPos(m_123341_(), m_123342_() + 1, m_123343_()); }
     /** below */

@@ -28,8 +28,6 @@ public class CompoundTag implements Tag {
     /** putUUID */
     public void m_128362_(String key, UUID id) { tags.put(key, NbtUtils.m_129226_(id)); }
 
-    /** get */
-    public Tag m_128423_(String key) { return tags.get(key); }
     /** getAllKeys */
     public Set<String> m_128431_() { return tags.keySet(); }
     /** contains */
@@ -40,12 +38,6 @@ public class CompoundTag implements Tag {
     public void m_128473_(String key) { tags.remove(key); }
     /** getTagType */
     public byte m_128435_(String key) { Tag t = tags.get(key); return t == null ? TAG_END : t.m_7060_(); }
-
-    /** contains(key, type); type 99 means any number. */
-    public boolean m_128425_(String key, int type) {
-        byte t = m_128435_(key);
-        return t == type || (type == 99 && t >= TAG_BYTE && t <= TAG_DOUBLE);
-    }
 
     private Number number(String key) {
         return tags.get(key) instanceof NumericTag n ? n.getAsNumber() : 0;

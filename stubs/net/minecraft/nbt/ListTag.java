@@ -21,11 +21,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    /** getString */
-    public String m_128778_(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof StringTag s ? s.m_7916_() : "";
-    }
-
     /** getElementType */
     public byte m_7264_() {
         return list.isEmpty() ? TAG_END : list.get(0).m_7060_();

@@ -23,8 +23,6 @@ public class MinecraftServer {
     public File m_6237_() { return serverDirectory; }
     /** overworld */
     public ServerLevel m_129783_() { return overworld; }
-    /** getTickCount */
-    public int m_129921_() { return tickCount; }
 
     /** Host: the joined players. */
     public List<ServerPlayer> getPlayerList() { return players; }

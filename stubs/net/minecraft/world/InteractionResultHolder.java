@@ -23,6 +23,4 @@ public class InteractionResultHolder<T> {
 
     /** getResult */
     public Result m_19089_() { return result; }
-    /** getObject */
-    public T m_19095_() { return object; }
 }

@@ -19,9 +19,4 @@ public class NativeImage {
         if (img == null) throw new IOException("not an image");
         return new NativeImage(img);
     }
-
-    /** getWidth */
-    public int m_84982_() { return image.getWidth(); }
-    /** getHeight */
-    public int m_85084_() { return image.getHeight(); }
 }

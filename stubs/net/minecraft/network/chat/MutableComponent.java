@@ -24,14 +24,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
-    public List<ChatFormatting> getStyles() {
-        return styles;
-    }
-
     /** withStyle */
     public MutableComponent m_130940_(ChatFormatting format) {
         styles.add(format);
@@ -42,11 +34,6 @@ public class MutableComponent implements Component {
     public MutableComponent m_7220_(Component other) {
         siblings.add(other);
         return this;
-    }
-
-    /** append (literal) */
-    public MutableComponent m_130946_(String text) {
-        return m_7220_(Component.m_237113_(text));
     }
 
     @Override

@@ -32,9 +32,6 @@ public class ServerPlayer extends Player {
     @Override
     public boolean m_7500_() { return creative; }
 
-    /** Host: switches creative mode. */
-    public void setCreative(boolean creative) { this.creative = creative; }
-
     @Override
     public void m_5661_(Component message, boolean actionBar) { messages.add(message.getString()); }
 }

@@ -14,12 +14,8 @@ public class DamageSource {
         this.causing = causing;
     }
 
-    /** getMsgId */
-    public String m_19385_() { return typeId; }
     /** getEntity: who caused it */
     public Entity m_7639_() { return causing; }
-    /** getDirectEntity */
-    public Entity m_7640_() { return direct; }
 
     @Override
     public String toString() {

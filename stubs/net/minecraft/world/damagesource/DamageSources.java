@@ -13,8 +13,6 @@ public class DamageSources {
     public DamageSource m_269425_() { return new DamageSource("magic", null, null); }
     /** indirectMagic */
     public DamageSource m_269104_(Entity direct, Entity causing) { return new DamageSource("indirectMagic", direct, causing); }
-    /** thrown */
-    public DamageSource m_269390_(Entity projectile, Entity thrower) { return new DamageSource("thrown", projectile, thrower); }
 
     /** mobAttack */
     public DamageSource m_269333_(LivingEntity mob) { return new DamageSource("mob", mob, mob); }

@@ -22,8 +22,6 @@ public class MobEffect {
 
     /** getCategory */
     public MobEffectCategory m_19483_() { return category; }
-    /** getColor */
-    public int m_19484_() { return color; }
 
     /** addAttributeModifier: the amount is scaled by getAttributeModifierValue. */
     public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation op) {

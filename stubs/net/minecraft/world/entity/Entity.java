@@ -168,8 +168,6 @@ public abstract class Entity {
 
     /** distanceToSqr */
     public double m_20280_(Entity other) { return position.m_82557_(other.position); }
-    /** distanceTo */
-    public float m_20270_(Entity other) { return (float) position.m_82554_(other.position); }
 
     /** onGround */
     public boolean m_20096_() { return onGround; }
@@ -238,12 +236,8 @@ public abstract class Entity {
     public boolean m_20068_() { return noGravity; }
     /** setInvisible */
     public void m_6842_(boolean b) { invisible = b; }
-    /** isInvisible */
-    public boolean m_20145_() { return invisible; }
     /** setSecondsOnFire */
     public void m_20254_(int seconds) { remainingFireTicks = Math.max(remainingFireTicks, seconds * 20); }
-    /** isOnFire */
-    public boolean m_6060_() { return remainingFireTicks > 0; }
 
     // ---- names ----
 

@@ -69,8 +69,6 @@ public class EntityType<T extends Entity> {
     public float width() { return width; }
     public float height() { return height; }
     public float eyeHeight() { return eyeHeight; }
-    /** getCategory */
-    public MobCategory m_20674_() { return category; }
 
     /** Host: this type's base value of an attribute. */
     public double attributeBase(Attribute attribute) {
@@ -103,11 +101,6 @@ public class EntityType<T extends Entity> {
             height = h;
             return this;
         }
-
-        /** clientTrackingRange */
-        public Builder<T> m_20702_(int range) { return this; }
-        /** updateInterval */
-        public Builder<T> m_20717_(int interval) { return this; }
 
         /** build */
         public EntityType<T> m_20712_(String id) {

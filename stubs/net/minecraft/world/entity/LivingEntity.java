@@ -59,9 +59,6 @@ public abstract class LivingEntity extends Entity {
         if (health > 0) m_21153_(health + amount);
     }
 
-    /** isDeadOrDying */
-    public boolean m_21224_() { return health <= 0; }
-
     @Override
     public boolean m_6084_() { return !m_213877_() && health > 0; }
 

@@ -35,8 +35,6 @@ public abstract class Mob extends LivingEntity {
     public boolean m_21525_() { return noAi; }
     /** setPersistenceRequired */
     public void m_21530_() { persistenceRequired = true; }
-    /** isPersistenceRequired */
-    public boolean m_21532_() { return persistenceRequired; }
     /** setDropChance */
     public void m_21409_(EquipmentSlot slot, float chance) { dropChances[slot.ordinal()] = chance; }
 
@@ -44,11 +42,6 @@ public abstract class Mob extends LivingEntity {
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason,
                                   SpawnGroupData data, CompoundTag tag) {
         return data;
-    }
-
-    /** doHurtTarget: a melee hit for the mob's attack damage. */
-    public boolean m_7327_(Entity target) {
-        return target.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(Attributes.f_22281_));
     }
 
     @Override

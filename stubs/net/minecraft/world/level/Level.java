@@ -81,9 +81,6 @@ public abstract class Level {
         return true;
     }
 
-    /** setBlockAndUpdate */
-    public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
-
     /** Host: whether a block stops entities and rays. */
     public boolean isSolid(BlockPos pos) {
         return !m_8055_(pos).m_60795_();

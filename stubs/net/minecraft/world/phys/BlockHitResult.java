@@ -23,8 +23,6 @@ public class BlockHitResult extends HitResult {
 
     /** getDirection */
     public Direction m_82434_() { return direction; }
-    /** getBlockPos */
-    public BlockPos m_82425_() { return blockPos; }
 
     @Override
     public Type m_6662_() {

@@ -34,10 +34,6 @@ public class MagicData {
         return castingSpell != null;
     }
 
-    public AbstractSpell getCastingSpell() {
-        return castingSpell;
-    }
-
     /** Host: a continuous cast begins. */
     public void startCasting(AbstractSpell spell, int level, int duration, CastSource source) {
         castingSpell = spell;

@@ -57,10 +57,6 @@ public abstract class AbstractSpell {
         return castTime;
     }
 
-    public float getSpellPower(int level, LivingEntity caster) {
-        return baseSpellPower + spellPowerPerLevel * (level - 1);
-    }
-
     public AnimationHolder getCastStartAnimation() {
         return AnimationHolder.none();
     }

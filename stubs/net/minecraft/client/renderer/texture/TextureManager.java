@@ -10,6 +10,4 @@ public class TextureManager {
 
     /** register */
     public void m_118495_(ResourceLocation location, AbstractTexture texture) { textures.put(location, texture); }
-    /** getTexture */
-    public AbstractTexture m_118506_(ResourceLocation location) { return textures.get(location); }
 }

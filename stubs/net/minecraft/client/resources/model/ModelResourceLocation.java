@@ -12,9 +12,6 @@ public class ModelResourceLocation extends ResourceLocation {
         this.variant = variant;
     }
 
-    /** getVariant */
-    public String m_119448_() { return variant; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ModelResourceLocation m && super.equals(o) && m.variant.equals(variant);

@@ -32,12 +32,6 @@ public class FallingBlockEntity extends Entity {
         return e;
     }
 
-    /** getBlockState */
-    public BlockState m_31980_() { return blockState; }
-
-    /** Host: sets the block this entity shows. */
-    public void setBlockState(BlockState state) { blockState = state; }
-
     @Override
     public void m_8119_() {
         super.m_8119_();

@@ -32,13 +32,6 @@ public class Inventory {
         return f_35976_.get(slot - 40);
     }
 
-    /** setItem */
-    public void m_6836_(int slot, ItemStack stack) {
-        if (slot < 36) f_35974_.set(slot, stack);
-        else if (slot < 40) f_35975_.set(slot - 36, stack);
-        else f_35976_.set(slot - 40, stack);
-    }
-
     /** getSelected */
     public ItemStack m_36056_() { return f_35974_.get(f_35977_); }
 

@@ -12,6 +12,4 @@ public class Attribute {
 
     /** getDefaultValue */
     public double m_22082_() { return defaultValue; }
-    /** getDescriptionId */
-    public String m_22087_() { return descriptionId; }
 }

@@ -15,13 +15,6 @@ public class AttributeInstance {
         this.base = base;
     }
 
-    /** getAttribute */
-    public Attribute m_22099_() { return attribute; }
-    /** getBaseValue */
-    public double m_22115_() { return base; }
-    /** setBaseValue */
-    public void m_22100_(double v) { base = v; }
-
     /** addTransientModifier */
     public void m_22118_(AttributeModifier modifier) {
         if (modifiers.containsKey(modifier.m_22209_())) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
@@ -30,8 +23,6 @@ public class AttributeInstance {
 
     /** removeModifier */
     public void m_22120_(UUID id) { modifiers.remove(id); }
-    /** getModifier */
-    public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
 
     /** getValue: base, plus additions, times (1 + base multipliers), times each total multiplier. */
     public double m_22135_() {

@@ -38,11 +38,6 @@ public class PathNavigation {
         goalEntity = null;
     }
 
-    /** isDone */
-    public boolean m_26571_() {
-        return goal == null && goalEntity == null;
-    }
-
     /** tick: one step toward the goal at the mob's speed. */
     public void m_7638_() {
         Vec3 at = goalEntity != null ? (goalEntity.m_6084_() ? goalEntity.m_20182_() : null) : goal;

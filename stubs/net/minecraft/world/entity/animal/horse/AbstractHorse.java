@@ -18,12 +18,8 @@ public class AbstractHorse extends PathfinderMob implements Saddleable {
 
     /** setTamed */
     public void m_30651_(boolean b) { tamed = b; }
-    /** isTamed */
-    public boolean m_30614_() { return tamed; }
     /** setOwnerUUID */
     public void m_30586_(UUID id) { owner = id; }
-    /** getOwnerUUID */
-    public UUID m_30615_() { return owner; }
 
     @Override public boolean m_6741_() { return !saddled; }
     @Override public void m_5853_(SoundSource source) { saddled = true; }
