@@ -1,7 +1,6 @@
 package com.example.myspellsaddon.client;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.example.myspellsaddon.entity.ai.DelayedTaskScheduler;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
@@ -14,34 +13,17 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "myspellsaddon", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
 public final class ClientDelayedTaskScheduler {
 
-    private static final class Task {
-        final Runnable action;
-        int ticksLeft;
-
-        Task(Runnable action, int ticksLeft) {
-            this.action = action;
-            this.ticksLeft = ticksLeft;
-        }
-    }
-
-    private static final List<Task> TASKS = new ArrayList<>();
+    private static final DelayedTaskScheduler.Queue TASKS = new DelayedTaskScheduler.Queue();
 
     private ClientDelayedTaskScheduler() {}
 
     /** Runs {@code action} at the end of the client tick {@code delayTicks} ticks from now (at least one). */
     public static void schedule(Runnable action, int delayTicks) {
-        TASKS.add(new Task(action, Math.max(1, delayTicks)));
+        TASKS.add(action, delayTicks);
     }
 
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
-        if (event.phase != TickEvent.Phase.END || TASKS.isEmpty()) return;
-        List<Task> due = new ArrayList<>();
-        TASKS.removeIf(t -> {
-            if (--t.ticksLeft > 0) return false;
-            due.add(t);
-            return true;
-        });
-        for (Task t : due) t.action.run();
+        if (event.phase == TickEvent.Phase.END) TASKS.tick();
     }
 }
