@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.example.myspellsaddon.HostSupport;
 import com.example.myspellsaddon.network.CraftSpellPacket;
 import com.example.myspellsaddon.network.ModNetwork;
+import com.example.myspellsaddon.spellmaker.templates.HybridSpellTemplate;
 import host.GameHost;
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
@@ -87,6 +88,41 @@ class CraftingTest {
         assertEquals("New", held.m_41786_().getString());
         assertEquals("edited", CraftedSpellData.readValues(held).getString("note", ""));
         assertEquals(1, player.m_150109_().m_18947_(SpellMakerTemplates.scrollItem()));
+    }
+
+    @Test
+    void theScrollCastsEachArmedComponentWithItsOwnValuesAndDelay() {
+        ServerPlayer player = host.join("Alex", true);
+        var zombie = HostSupport.spawn(host, "zombie", 0.5, 4.5);
+        player.lookAt(zombie.m_20191_().m_82399_());
+        ParamValues values = school("irons_spellbooks:fire");
+        String now = HybridSpellTemplate.addComponent(values, "beam");
+        String later = HybridSpellTemplate.addComponent(values, "beam");
+        values.setRaw(now + "__damage", "3");
+        values.setRaw(later + "__damage", "5");
+        values.setRaw(later + "__delayTicks", "15");
+        ScrollCrafting.craftAndGive(player, "hybrid", values.asMap(), "", 1);
+
+        SpellMakerTemplates.scrollItem().m_7203_(host.overworld, player, net.minecraft.world.InteractionHand.MAIN_HAND);
+        assertEquals(17f, zombie.m_21223_(), 1e-4);
+        host.tick(14);
+        assertEquals(17f, zombie.m_21223_(), 1e-4);
+        host.tick();
+        assertEquals(12f, zombie.m_21223_(), 1e-4);
+    }
+
+    @Test
+    void anEditThatChangesTheHoldStateMovesTheScrollToTheOtherPool() {
+        ServerPlayer player = host.join("Alex", true);
+        ParamValues values = school("irons_spellbooks:fire");
+        HybridSpellTemplate.addComponent(values, "beam");
+        ScrollCrafting.craftAndGive(player, "hybrid", values.asMap(), "", 1);
+        ItemStack held = player.m_21205_();
+
+        HybridSpellTemplate.addComponent(values, "frost_pulse_hold");
+        ModNetwork.CHANNEL.sendToServer(new CraftSpellPacket("hybrid", values, "", 0, 1, "", ""));
+        host.tick();
+        assertEquals("myspellsaddon:hybrid_template_hold_fire", spellId(held));
     }
 
     @Test
