@@ -84,10 +84,7 @@ public class CraftedHiveProjectile extends CraftedVisualProjectile {
 
     private void settle() {
         settled = true;
-        pos = m_20182_();
-        m_20256_(Vec3.f_82478_);
-        this.f_19794_ = true;
-        m_20242_(true);
+        pos = anchor();
     }
 
     @Override

@@ -71,10 +71,7 @@ public class CraftedLaserPodProjectile extends CraftedVisualProjectile {
         super.m_6532_(result);
         if (m_9236_().f_46443_ || landed) return;
         landed = true;
-        pos = m_20182_();
-        m_20256_(Vec3.f_82478_);
-        this.f_19794_ = true;
-        m_20242_(true);
+        pos = anchor();
     }
 
     @Override

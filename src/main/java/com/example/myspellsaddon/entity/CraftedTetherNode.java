@@ -110,10 +110,7 @@ public class CraftedTetherNode extends CraftedVisualProjectile {
 
     private void plant() {
         planted = true;
-        pos = m_20182_();
-        m_20256_(Vec3.f_82478_);
-        this.f_19794_ = true;
-        m_20242_(true);
+        pos = anchor();
     }
 
     @Override

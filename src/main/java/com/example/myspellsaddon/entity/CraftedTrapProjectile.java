@@ -79,10 +79,7 @@ public class CraftedTrapProjectile extends CraftedImpactProjectile {
             return;
         }
         armed = true;
-        pos = m_20182_();
-        m_20256_(Vec3.f_82478_);
-        this.f_19794_ = true;
-        m_20242_(true);
+        pos = anchor();
     }
 
     private void detonate(ServerLevel level) {

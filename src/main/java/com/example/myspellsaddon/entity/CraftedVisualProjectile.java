@@ -9,6 +9,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ThrowableItemProjectile;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import software.bernie.geckolib.animatable.GeoEntity;
 
@@ -37,6 +38,14 @@ public abstract class CraftedVisualProjectile extends ThrowableItemProjectile im
         super.m_8097_();
         this.f_19804_.m_135372_(DATA_MODEL_ID, "");
         this.f_19804_.m_135372_(DATA_VISUAL_SCALE, 1.0f);
+    }
+
+    /** Stops the projectile where it is and holds it there (no motion, gravity or collision); returns where. */
+    protected Vec3 anchor() {
+        m_20256_(Vec3.f_82478_);
+        this.f_19794_ = true;
+        m_20242_(true);
+        return m_20182_();
     }
 
     /** The picked model id; empty draws the item. */
