@@ -130,12 +130,14 @@ public final class GameHost {
     }
 
     /**
-     * A player joins: a server player in the overworld at the origin, its client connects with a
-     * local player that shares its inventory, and PlayerLoggedInEvent fires.
+     * A player joins: a server player in the overworld at the origin, with the inventory and game
+     * mode the world kept of them if it has seen them before; its client connects with a local
+     * player that shares its inventory, and PlayerLoggedInEvent fires.
      */
     public ServerPlayer join(String name, boolean operator) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
         ServerPlayer player = new ServerPlayer(server, overworld, profile, operator ? 4 : 0);
+        server.loadPlayer(player);
         player.m_6034_(0.5, 0, 0.5);
         overworld.m_7967_(player);
         server.getPlayerList().add(player);
@@ -146,6 +148,24 @@ public final class GameHost {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         SimpleChannel.deliverAll();
         return player;
+    }
+
+    /** The player leaves: their client disconnects, and the server saves their data and drops them. */
+    public void leave(ServerPlayer player) {
+        SimpleChannel.connect(player, false);
+        server.savePlayer(player);
+        server.getPlayerList().remove(player);
+        player.m_146870_();
+        if (client.f_91074_ != null && client.f_91074_.m_20148_().equals(player.m_20148_())) {
+            client.f_91074_ = null;
+            client.f_91080_ = null;
+        }
+    }
+
+    /** The /gamemode command: the player is put in creative mode or in survival; their client is told. */
+    public void setCreative(ServerPlayer player, boolean creative) {
+        player.creative = creative;
+        if (client.f_91074_ != null && client.f_91074_.m_20148_().equals(player.m_20148_())) client.f_91074_.creative = creative;
     }
 
     /**
@@ -177,7 +197,7 @@ public final class GameHost {
         }
     }
 
-    /** Saves the world's data and disconnects everyone; a new host on the same folder loads it. */
+    /** Saves the world's and the players' data and disconnects everyone; a new host on the same folder loads it. */
     public void stop() {
         server.save();
         for (ServerPlayer p : server.getPlayerList()) SimpleChannel.connect(p, false);

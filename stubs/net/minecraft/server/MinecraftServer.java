@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's MinecraftServer (host stub): one overworld, its players and its folder.
+// Stand-in for Minecraft's MinecraftServer (host stub): one overworld, its players, their saved data and its folder.
 package net.minecraft.server;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -33,8 +36,33 @@ public class MinecraftServer {
         overworld.tick();
     }
 
-    /** Host: writes the levels' saved data. */
+    /** Host: writes the levels' saved data and the joined players' data. */
     public void save() {
         overworld.m_8895_().m_78151_();
+        for (ServerPlayer player : players) savePlayer(player);
+    }
+
+    private File playerFile(ServerPlayer player) {
+        return new File(serverDirectory, "world/playerdata/" + player.m_20148_() + ".dat");
+    }
+
+    /** Host: writes the player's data to the world's playerdata folder. */
+    public void savePlayer(ServerPlayer player) {
+        try {
+            NbtIo.write(player.saveData(), playerFile(player));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Host: restores the data of a player the world has seen; a new player keeps its fresh state. */
+    public void loadPlayer(ServerPlayer player) {
+        File file = playerFile(player);
+        if (!file.exists()) return;
+        try {
+            player.loadData(NbtIo.read(file));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

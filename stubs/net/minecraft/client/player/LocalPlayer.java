@@ -8,7 +8,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
-    private final boolean creative;
+    /** Host: the game mode the server last sent: creative, or survival. */
+    public boolean creative;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, Inventory inventory, boolean creative) {
         super(level, profile, inventory);

@@ -4,6 +4,8 @@ package net.minecraft.world.item;
 import java.util.Objects;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class ItemStack {
     /** EMPTY */
@@ -92,6 +94,21 @@ public final class ItemStack {
     /** isSameItemSameTags */
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag);
+    }
+
+    /** Host: the stack as the game's saves keep it: the item's id, the count and the tag. */
+    public CompoundTag save(CompoundTag out) {
+        out.m_128359_("id", ForgeRegistries.ITEMS.getKey(m_41720_()).toString());
+        out.m_128405_("Count", m_41613_());
+        if (tag != null) out.m_128365_("tag", tag.m_6426_());
+        return out;
+    }
+
+    /** Host: a stack read back from {@link #save}. */
+    public static ItemStack load(CompoundTag in) {
+        ItemStack stack = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(in.m_128461_("id"))), in.m_128451_("Count"));
+        if (in.m_128441_("tag")) stack.m_41751_(in.m_128469_("tag").m_6426_());
+        return stack;
     }
 
     @Override

@@ -66,13 +66,15 @@ public abstract class AbstractSpell {
     }
 
     /**
-     * Host: a player starts casting. Fires the pre-cast event (which may cancel), plays the start
-     * animation on the client, then casts: once for an instant spell, or now and every 10 ticks
-     * while held, up to the cast time, for a continuous one.
+     * Host: a player starts casting. A source that uses mana (not a scroll) needs the spell's mana
+     * cost. Then it fires the pre-cast event (which may cancel), plays the start animation on the
+     * client, and casts: once for an instant spell, or now and every 10 ticks while held, up to the
+     * cast time, for a continuous one.
      */
     public boolean attemptInitiateCast(Level level, Player player, int spellLevel, CastSource source) {
         MagicData magic = MagicData.getPlayerMagicData(player);
         if (magic.isCasting()) return false;
+        if (source != CastSource.SCROLL && magic.getMana() < getManaCost(spellLevel)) return false;
         if (MinecraftForge.EVENT_BUS.post(new SpellPreCastEvent(player, getSpellId(), spellLevel, getSchoolType(), source))) {
             return false;
         }

@@ -10,4 +10,7 @@ public class TextureManager {
 
     /** register */
     public void m_118495_(ResourceLocation location, AbstractTexture texture) { textures.put(location, texture); }
+
+    /** getTexture: the texture registered at the location, or null. */
+    public AbstractTexture m_118506_(ResourceLocation location) { return textures.get(location); }
 }

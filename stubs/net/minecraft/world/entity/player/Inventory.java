@@ -3,6 +3,9 @@ package net.minecraft.world.entity.player;
 
 import java.util.Arrays;
 import java.util.List;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -60,5 +63,28 @@ public class Inventory {
         int n = 0;
         for (int i = 0; i < m_6643_(); i++) if (m_8020_(i).m_41720_() == item) n += m_8020_(i).m_41613_();
         return n;
+    }
+
+    /** Host: every slot that holds something, as the game's player data keeps it. */
+    public ListTag save() {
+        ListTag list = new ListTag();
+        for (int i = 0; i < m_6643_(); i++) {
+            if (m_8020_(i).m_41619_()) continue;
+            CompoundTag slot = m_8020_(i).save(new CompoundTag());
+            slot.m_128405_("Slot", i);
+            list.add(slot);
+        }
+        return list;
+    }
+
+    /** Host: puts the stacks of {@link #save} back in their slots. */
+    public void load(ListTag list) {
+        for (Tag t : list) {
+            CompoundTag slot = (CompoundTag) t;
+            int i = slot.m_128451_("Slot");
+            if (i < 36) f_35974_.set(i, ItemStack.load(slot));
+            else if (i < 40) f_35975_.set(i - 36, ItemStack.load(slot));
+            else f_35976_.set(i - 40, ItemStack.load(slot));
+        }
     }
 }

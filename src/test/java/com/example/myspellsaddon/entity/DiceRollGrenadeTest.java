@@ -33,6 +33,9 @@ class DiceRollGrenadeTest {
         DiceRollGrenadeProjectile grenade = (DiceRollGrenadeProjectile) host.overworld.allEntities().stream()
                 .filter(e -> e instanceof DiceRollGrenadeProjectile).findFirst().orElseThrow();
         assertSame(player, grenade.m_19749_());
+        host.setCreative(player, true);
+        stack.m_41720_().m_7203_(host.overworld, player, InteractionHand.MAIN_HAND);
+        assertEquals(1, stack.m_41613_(), "a creative player keeps the grenade");
 
         for (int i = 0; i < 220 && !grenade.m_213877_(); i++) host.tick();
         assertTrue(grenade.m_213877_(), "it explodes after its bounces or its lifetime");

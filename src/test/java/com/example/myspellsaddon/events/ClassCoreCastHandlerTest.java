@@ -127,6 +127,12 @@ class ClassCoreCastHandlerTest {
         configure(ClassCoreResource.CUSTOM_POOL, 0, 0, "", 1, 30, 20);
         assertFalse(cast());
         assertEquals(20f, ClassCoreItem.getPoolCurrentForSlot(core, 0), 1e-4);
+
+        MagicData magic = MagicData.getPlayerMagicData(player);
+        magic.setMana(10);
+        configure(ClassCoreResource.MANA, -1, 0, "", 1, 0, 0);
+        assertFalse(cast(), "the spell costs 15 mana and the caster has 10");
+        assertEquals(10f, magic.getMana(), 1e-4);
         assertEquals(0, SPELL.casts);
     }
 

@@ -12,10 +12,9 @@ import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,6 +54,8 @@ class CraftingTest {
         assertEquals("Frostbite", SpellRegistry.getSpell("myspellsaddon:hybrid_template_ice").getDisplayName(player).getString());
         assertEquals("irons_spellbooks:ice", GlobalSpellRegistry.findParams(host.overworld, "myspellsaddon:hybrid_template_ice", "hybrid")
                 .orElseThrow().getString("school", ""));
+        assertNotNull(host.client.m_91097_().m_118506_(new ResourceLocation("myspellsaddon", "textures/gui/spell_icons/hybrid_template_ice.png")),
+                "the apple's texture becomes the spell's slot texture");
     }
 
     @Test
@@ -138,7 +139,8 @@ class CraftingTest {
 
         GameHost again = HostSupport.start(dir);
         ServerPlayer second = again.join("Alex", true);
-        assertTrue(second.m_150109_().m_8020_(0).m_41619_());
+        assertEquals("Starter", second.m_150109_().m_8020_(0).m_41786_().getString());
+        assertEquals(1, second.m_150109_().m_18947_(SpellMakerTemplates.scrollItem()));
     }
 
     @Test
@@ -148,15 +150,22 @@ class CraftingTest {
         assertEquals("Synced", ClientSpellNameCache.get("myspellsaddon:hybrid_template_blood_v7"));
         assertEquals("minecraft:torch", ClientSpellIconCache.get("myspellsaddon:hybrid_template_blood_v7"));
 
+        ModNetwork.CHANNEL.sendToServer(new CraftSpellPacket("hybrid", school("irons_spellbooks:fire"), "Sunlance", -1, 1, "", ""));
+        host.tick();
+        host.setCreative(player, true);
+        ModNetwork.CHANNEL.sendToServer(new CraftSpellPacket("hybrid", school("irons_spellbooks:fire"), "Moonlance", -1, 1, "", ""));
+        host.tick();
+        host.leave(player);
+
         File locked = new File(dir, "config/cc spells lib/locked");
         locked.mkdirs();
-        Files.writeString(new File(locked, "lock.json").toPath(),
-                "{\"template\":\"hybrid\",\"customName\":\"Locked\",\"params\":{\"school\":\"irons_spellbooks:ender\"}}");
-        ScrollCrafting.craftAndGive(player, "hybrid", Map.of("school", "irons_spellbooks:fire"), "Locked", 1);
-        ScrollCrafting.craftAndGive(player, "hybrid", Map.of("school", "irons_spellbooks:fire"), "Locked", 1, "", "", true);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-
+        for (String name : new String[] {"Sunlance", "Moonlance"}) {
+            Files.writeString(new File(locked, name + ".json").toPath(),
+                    "{\"template\":\"hybrid\",\"customName\":\"" + name + "\",\"params\":{\"school\":\"irons_spellbooks:ender\"}}");
+        }
+        player = host.join("Alex", true);
         assertEquals("irons_spellbooks:ender", CraftedSpellData.readValues(player.m_150109_().m_8020_(0)).getString("school", ""));
-        assertEquals("irons_spellbooks:fire", CraftedSpellData.readValues(player.m_150109_().m_8020_(1)).getString("school", ""));
+        assertEquals("irons_spellbooks:fire", CraftedSpellData.readValues(player.m_150109_().m_8020_(1)).getString("school", ""),
+                "the scroll crafted in creative mode is left alone");
     }
 }
