@@ -156,7 +156,7 @@ public final class GameHost {
         server.savePlayer(player);
         server.getPlayerList().remove(player);
         player.m_146870_();
-        if (client.f_91074_ != null && client.f_91074_.m_20148_().equals(player.m_20148_())) {
+        if (isClientPlayer(player)) {
             client.f_91074_ = null;
             client.f_91080_ = null;
         }
@@ -165,7 +165,12 @@ public final class GameHost {
     /** The /gamemode command: the player is put in creative mode or in survival; their client is told. */
     public void setCreative(ServerPlayer player, boolean creative) {
         player.creative = creative;
-        if (client.f_91074_ != null && client.f_91074_.m_20148_().equals(player.m_20148_())) client.f_91074_.creative = creative;
+        if (isClientPlayer(player)) client.f_91074_.creative = creative;
+    }
+
+    /** Whether the host's one client plays as this player. */
+    private boolean isClientPlayer(ServerPlayer player) {
+        return client.f_91074_ != null && client.f_91074_.m_20148_().equals(player.m_20148_());
     }
 
     /**
@@ -192,7 +197,7 @@ public final class GameHost {
     /** The local player follows its server player's position and look, as the game syncs them. */
     private void syncLocalPlayer() {
         for (ServerPlayer p : server.getPlayerList()) {
-            if (!p.m_20148_().equals(client.f_91074_.m_20148_())) continue;
+            if (!isClientPlayer(p)) continue;
             client.f_91074_.m_7678_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
         }
     }
