@@ -76,8 +76,8 @@ public class CraftedStarfallProjectile extends CraftedVisualProjectile {
 
     private void splitIntoStar(ServerLevel level) {
         LivingEntity owner = m_19749_() instanceof LivingEntity le ? le : null;
-        // Without a living owner no bolts spawn, yet the caller still removes this projectile.
-        if (owner == null) return;
+        // Without a living owner or values no bolts spawn, yet the caller still removes this projectile.
+        if (owner == null || values == null) return;
 
         // At least 2 points. Five points give angleStep = 72°.
         int points = Math.max(2, values.getInt("starPoints", 5));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.example.myspellsaddon.HostSupport;
 import com.example.myspellsaddon.MySpellsAddon;
+import com.example.myspellsaddon.registry.ModEntities;
 import com.example.myspellsaddon.spellmaker.ParamValues;
 import com.example.myspellsaddon.spellmaker.templates.ImpactSpellTemplate;
 import host.GameHost;
@@ -18,6 +19,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -67,6 +69,19 @@ class ModEntitiesTest {
         if (!id.m_135815_().equals(HURTS_ITS_THROWER)) {
             assertEquals(caster.m_21233_(), caster.m_21223_(), id + ": the caster is spared");
         }
+    }
+
+    @Test
+    void aStarfallSpawnedByItsTypeAloneEndsItsRiseWithoutError() {
+        GameHost host = HostSupport.start(dir);
+        ServerPlayer caster = host.join("Caster", false);
+        Projectile starfall = (Projectile) ModEntities.CRAFTED_STARFALL.get().m_20615_(host.overworld);
+        starfall.m_5602_(caster);
+        starfall.m_6034_(0.5, 3, 3.5);
+        host.overworld.m_7967_(starfall);
+
+        host.tick(20);
+        assertTrue(starfall.m_213877_(), "it splits into nothing, having no values");
     }
 
     /** Configures the projectile as a template would on its defaults, where it takes values. */
