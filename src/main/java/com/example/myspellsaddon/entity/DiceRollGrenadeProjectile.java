@@ -134,9 +134,9 @@ public class DiceRollGrenadeProjectile extends ThrowableItemProjectile {
         // Set first so later hits or ticks in this tick cannot explode a second time.
         hasExploded = true;
         double x = this.m_20185_(), y = this.m_20186_(), z = this.m_20189_();
-        // The vanilla explosion here is for visuals and sound and breaks no blocks; damage is
-        // applied separately below.
-        serverLevel.m_255391_(this, x, y, z, RADIUS, false, Level.ExplosionInteraction.NONE);
+        // The vanilla explosion here is for visuals and sound only; at zero power it breaks no
+        // blocks and hurts or pushes no entities. Damage is applied separately below.
+        serverLevel.m_255391_(this, x, y, z, 0.0f, false, Level.ExplosionInteraction.NONE);
         LivingEntity owner = (this.m_19749_() instanceof LivingEntity le) ? le : null;
         DamageSource src = this.m_269291_().m_269036_(this, owner);
         float dmg = damageBoostArmed ? BASE_DAMAGE * 1.5f : BASE_DAMAGE;

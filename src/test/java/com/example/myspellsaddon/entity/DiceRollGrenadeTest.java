@@ -11,6 +11,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,8 +23,8 @@ class DiceRollGrenadeTest {
     void usingTheItemThrowsAGrenadeThatBlowsUpWhereItLands() {
         GameHost host = HostSupport.start(dir);
         ServerPlayer player = host.join("Thrower", false);
-        Mob zombie = HostSupport.spawn(host, "zombie", 0.5, 5.5);
-        player.lookAt(zombie.m_20182_());
+        Mob zombie = HostSupport.spawn(host, "zombie", 0.5, 2.0);
+        player.lookAt(new Vec3(0.5, 0, 0.6));
         ItemStack stack = new ItemStack(ModItems.DICE_ROLL_GRENADE.get(), 2);
         player.m_21008_(InteractionHand.MAIN_HAND, stack);
 
@@ -33,12 +34,14 @@ class DiceRollGrenadeTest {
         DiceRollGrenadeProjectile grenade = (DiceRollGrenadeProjectile) host.overworld.allEntities().stream()
                 .filter(e -> e instanceof DiceRollGrenadeProjectile).findFirst().orElseThrow();
         assertSame(player, grenade.m_19749_());
-        host.setCreative(player, true);
-        stack.m_41720_().m_7203_(host.overworld, player, InteractionHand.MAIN_HAND);
-        assertEquals(1, stack.m_41613_(), "a creative player keeps the grenade");
 
         for (int i = 0; i < 220 && !grenade.m_213877_(); i++) host.tick();
         assertTrue(grenade.m_213877_(), "it explodes after its bounces or its lifetime");
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "the zombie where it landed is hurt");
+        assertEquals(player.m_21233_(), player.m_21223_(), "the thrower is not hurt by their own grenade");
+
+        host.setCreative(player, true);
+        stack.m_41720_().m_7203_(host.overworld, player, InteractionHand.MAIN_HAND);
+        assertEquals(1, stack.m_41613_(), "a creative player keeps the grenade");
     }
 }

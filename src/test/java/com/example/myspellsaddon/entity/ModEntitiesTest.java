@@ -29,12 +29,11 @@ class ModEntitiesTest {
      * The types that may leave a mob they are fired at unhurt: a tether node needs other nodes to
      * link to, the circle pellet runs in circles by its caster, the starfall opens into a ring of
      * bolts around the point it reaches, the wisp trail's links form behind it (striking the mob at
-     * once leaves a single node), and the molten core's gobs land at random spots.
+     * once leaves a single node), the molten core's gobs land at random spots, and the dice grenade
+     * bounces straight back off the mob it strikes and blows up away from it.
      */
     private static final Set<String> HARMLESS_ALONE = Set.of("crafted_tether_node", "crafted_circle_bounce",
-            "crafted_starfall", "crafted_wisp_trail_bolt", "crafted_molten_core_bolt");
-    /** The dice grenade's blast is a vanilla explosion, which spares nobody. */
-    private static final String HURTS_ITS_THROWER = "dice_roll_grenade";
+            "crafted_starfall", "crafted_wisp_trail_bolt", "crafted_molten_core_bolt", "dice_roll_grenade");
 
     @TempDir
     File dir;
@@ -66,9 +65,7 @@ class ModEntitiesTest {
         if (!HARMLESS_ALONE.contains(id.m_135815_())) {
             assertTrue(zombie.m_21223_() < zombie.m_21233_(), id + " hurts the zombie");
         }
-        if (!id.m_135815_().equals(HURTS_ITS_THROWER)) {
-            assertEquals(caster.m_21233_(), caster.m_21223_(), id + ": the caster is spared");
-        }
+        assertEquals(caster.m_21233_(), caster.m_21223_(), id + ": the caster is spared");
     }
 
     @Test
