@@ -68,6 +68,11 @@ public class SummonMeleeAttackGoal extends Goal {
     }
 
     @Override
+    public boolean m_183429_() {
+        return true;
+    }
+
+    @Override
     public void m_8037_() {
         LivingEntity target = mob.m_5448_();
         if (!validTarget(target)) return;
