@@ -55,6 +55,11 @@ public class SummonRangedCastGoal extends Goal {
     }
 
     @Override
+    public boolean m_183429_() {
+        return true;
+    }
+
+    @Override
     public void m_8037_() {
         LivingEntity target = mob.m_5448_();
         if (!inRange(target) || !(mob.m_9236_() instanceof ServerLevel level)) return;
