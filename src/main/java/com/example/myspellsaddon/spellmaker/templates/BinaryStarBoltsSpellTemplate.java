@@ -130,18 +130,18 @@ public class BinaryStarBoltsSpellTemplate implements SpellMakerTemplate {
         Vec3 offsetB = right.m_82490_(Math.cos(angleB) * bRadius)
                 .m_82549_(up.m_82490_(Math.sin(angleB) * bRadius));
 
-        // From the swap tick on, A's start point uses the close radius and its end the wide one,
-        // so on the swap tick it draws a radial jump; on later ticks this repeats as a jump
-        // between the radii.
+        // Start points use the radius in effect at the end of the previous tick, so only the swap
+        // tick draws a radial jump between the radii.
+        boolean prevAfterSwap = (float) (traveledSoFar / actualMaxDist) >= swapProgressFraction;
         Vec3 currentA = currentCenter.m_82549_(
-                right.m_82490_(Math.cos(angle) * (afterSwap ? closeRadius : aRadius))
-                     .m_82549_(up.m_82490_(Math.sin(angle) * (afterSwap ? closeRadius : aRadius))));
+                right.m_82490_(Math.cos(angle) * (prevAfterSwap ? wideRadius : closeRadius))
+                     .m_82549_(up.m_82490_(Math.sin(angle) * (prevAfterSwap ? wideRadius : closeRadius))));
         Vec3 nextA = nextCenter.m_82549_(offsetA);
-        // B mirrors A: its start point uses the wide radius after the swap while its end uses the
-        // close one.
+        // B mirrors A: its start point uses the previous tick's radius, the wide one before the swap
+        // and the close one after.
         Vec3 currentB = currentCenter.m_82549_(
-                right.m_82490_(Math.cos(angleB) * (afterSwap ? wideRadius : bRadius))
-                     .m_82549_(up.m_82490_(Math.sin(angleB) * (afterSwap ? wideRadius : bRadius))));
+                right.m_82490_(Math.cos(angleB) * (prevAfterSwap ? closeRadius : wideRadius))
+                     .m_82549_(up.m_82490_(Math.sin(angleB) * (prevAfterSwap ? closeRadius : wideRadius))));
         Vec3 nextB = nextCenter.m_82549_(offsetB);
 
         ParticleOptions particleA = SpellMakerUtil.resolveParticle(values.getResourceLocation("boltAParticle", "minecraft:end_rod"));
