@@ -95,7 +95,8 @@ public class BindingBoltSpellTemplate implements SpellMakerTemplate {
                 caster));
 
         // First entity along this segment hit by the bolt.
-        List<LivingEntity> hitEntities = SpellMakerUtil.gatherAlongLine(level, a, b, caster, thickness);
+        Vec3 end = blockHit.m_6662_() != HitResult.Type.MISS ? blockHit.m_82450_() : b;
+        List<LivingEntity> hitEntities = SpellMakerUtil.gatherAlongLine(level, a, end, caster, thickness);
         if (!hitEntities.isEmpty()) {
             float  damage        = values.getFloat("damage", 6.0F);
             int    slowTicks      = Math.max(1, values.getInt("slowTicks", 60));
