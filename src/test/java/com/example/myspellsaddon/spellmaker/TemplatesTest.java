@@ -25,6 +25,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -208,6 +209,18 @@ class TemplatesTest {
         host.tick(40);
         assertFalse(zombie.m_21023_(ModEffects.FROZEN.get()));
         assertTrue(zombie.m_20189_() > at.f_82481_ + 1, "it walks again");
+    }
+
+    @Test
+    void aRiftWhoseCasterDiesWhileItFormsTakesItsPropsAway() {
+        template("canyon_rift").cast(host.overworld, player, ParamValues.defaultsFor(template("canyon_rift")));
+        host.tick(3);
+        assertTrue(host.overworld.allEntities().stream().anyMatch(e -> e instanceof FallingBlockEntity));
+        player.m_21153_(0);
+
+        host.tick(100);
+        assertFalse(host.overworld.allEntities().stream().anyMatch(e -> e instanceof FallingBlockEntity),
+                "the props it had raised are gone");
     }
 
     /** A spell that records who cast it. */

@@ -120,8 +120,11 @@ public class CanyonRiftSpellTemplate implements SpellMakerTemplate {
                       int[] leftH, int[] rightH, List<FallingBlockEntity> props,
                       List<Vec3> dustAnchors, int builtCols, int length) {
         // This check runs again on every step, so a dead caster stops the rift partway through
-        // forming.
-        if (!caster.m_6084_()) return;
+        // forming, removing the props it has already spawned.
+        if (!caster.m_6084_()) {
+            props.forEach(Entity::m_146870_);
+            return;
+        }
 
         float seamWidth = v.getFloat("seamWidth", 1.5F);
         float seamThickness = v.getFloat("seamThickness", 1.0F);
@@ -207,8 +210,8 @@ public class CanyonRiftSpellTemplate implements SpellMakerTemplate {
             DelayedTaskScheduler.schedule(() -> props.forEach(Entity::m_146870_), hold);
         } else {
             // Each later step is a fresh one-tick delayed call that reuses the same props,
-            // dustAnchors and height arrays. If the caster dies, the next step returns early and
-            // nothing is scheduled to remove the props already spawned.
+            // dustAnchors and height arrays. If the caster dies, the next step removes the props
+            // already spawned and returns early.
             DelayedTaskScheduler.schedule(() -> form(level, caster, v, start, flat, right, ridgeState,
                     seamState, leftH, rightH, props, dustAnchors, nextCols, length), 1);
         }
