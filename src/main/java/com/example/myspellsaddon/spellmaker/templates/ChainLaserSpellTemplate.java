@@ -74,6 +74,7 @@ public class ChainLaserSpellTemplate implements SpellMakerTemplate {
             // Every entity on the segment is hit, not only the endpoint target.
             List<LivingEntity> struck = SpellMakerUtil.gatherAlongLine(level, previousPoint, segmentEnd, caster);
             for (LivingEntity target : struck) {
+                if (target != current && visited.contains(target)) continue;
                 SpellMakerUtil.applyDamage(level, caster, caster, target, currentDamage, school, damageOverTime, dotDurationTicks, dotTickInterval);
                 // Entities struck in passing are also marked visited, so no entity is damaged
                 // twice in one cast.
