@@ -14,6 +14,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -225,10 +226,11 @@ public class ConstellationRamSpellTemplate implements SpellMakerTemplate {
         // scaled.
         float reach = 6.0f * scale;
         for (LivingEntity target : SpellMakerUtil.gatherInRadius(level, center, reach, caster)) {
+            AABB hitbox = target.m_20191_().m_82400_(thickness);
             for (Vec3[] edge : worldEdges) {
-                // Distance is measured from the entity's position, not its hitbox. The break means
-                // an entity near several edges is still damaged only once per flare.
-                if (closestDistanceToSegment(target.m_20182_(), edge[0], edge[1]) <= thickness) {
+                // Each edge is tested against the entity's hitbox widened by the line thickness. The
+                // break means an entity near several edges is still damaged only once per flare.
+                if (hitbox.m_82390_(edge[0]) || hitbox.m_82371_(edge[0], edge[1]).isPresent()) {
                     SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, values);
                     break;
                 }
@@ -339,21 +341,5 @@ public class ConstellationRamSpellTemplate implements SpellMakerTemplate {
         return center
                 .m_82549_(right.m_82490_(localPoint[0] * scale))
                 .m_82549_(up.m_82490_(localPoint[1] * scale));
-    }
-
-    /**
-     * Shortest distance from a point to a segment (not an infinite line), so
-     * a line only "flares" an entity it actually passes near.
-     */
-    private static double closestDistanceToSegment(Vec3 point, Vec3 segStart, Vec3 segEnd) {
-        Vec3 segDir = segEnd.m_82546_(segStart);
-        double lenSq = segDir.m_82556_();
-        // A zero-length segment would make the projection below divide by zero, so the distance
-        // falls back to the segment's start point.
-        if (lenSq < 1.0E-6) return point.m_82554_(segStart);
-        // Clamping the projection factor to 0..1 keeps the closest point between the two
-        // endpoints.
-        double t = Mth.m_14008_(point.m_82546_(segStart).m_82526_(segDir) / lenSq, 0.0, 1.0);
-        return point.m_82554_(segStart.m_82549_(segDir.m_82490_(t)));
     }
 }
