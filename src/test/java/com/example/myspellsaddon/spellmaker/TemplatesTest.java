@@ -45,7 +45,6 @@ class TemplatesTest {
             "backstab_cone",                    // strikes behind the caster
             "constellation_phoenix",            // drawn 6.5 blocks ahead, flares from there
             "constellation_ram",                // drawn 5 blocks ahead, charges on away from the caster
-            "cross_blade",                      // blades at waist height, contact measured from the feet
             "expanding_ring",                   // rings grow out from the aimed point, the target stands inside
             "gravemind",                        // needs a death inside its field
             "gravity_web",                      // the web floats up above the caster

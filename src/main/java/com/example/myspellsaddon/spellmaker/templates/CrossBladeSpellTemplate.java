@@ -98,10 +98,10 @@ public class CrossBladeSpellTemplate implements SpellMakerTemplate {
         if (!caster.m_6084_() || age >= durationTicks) return;
 
         boolean followCaster = values.getBoolean("followCaster", true);
-        // The following centre is lifted to mid-height of the caster; the planted centre stays at
-        // the caster's feet position at cast time.
+        // The following centre tracks the caster's current feet position; the planted centre stays
+        // at the caster's feet position at cast time.
         Vec3 center = followCaster
-                ? caster.m_20182_().m_82520_(0, caster.m_20206_() * 0.5, 0)
+                ? caster.m_20182_()
                 : fixedCenter;
 
         float bladeRadius = values.getFloat("bladeRadius", 3.0f);
