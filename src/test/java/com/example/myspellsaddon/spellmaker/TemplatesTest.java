@@ -222,6 +222,14 @@ class TemplatesTest {
                 "the props it had raised are gone");
     }
 
+    @Test
+    void gravityInversionHoldsItsTargetsAtTheLiftSpeedAndSlamsThemOnRelease() {
+        template("gravity_inversion").cast(host.overworld, player, ParamValues.defaultsFor(template("gravity_inversion")));
+        host.tick(40);
+        assertTrue(zombie.m_20186_() < 12, "it rises at the lift speed, not faster each tick");
+        assertEquals(14f, zombie.m_21223_(), 1e-4, "and is slammed for 6 on release");
+    }
+
     /** A spell that records who cast it. */
     static final class ProbeSpell extends AbstractSpell {
         final List<LivingEntity> casts = new ArrayList<>();

@@ -111,9 +111,9 @@ public class GravityInversionSpellTemplate implements SpellMakerTemplate {
                 }
             } else {
                 Vec3 v = target.m_20184_();
-                // Horizontal drift is damped to 60% each tick, and the upward speed is never below
-                // liftVel because downward motion is clipped to zero first.
-                target.m_20334_(v.f_82479_ * 0.6, Math.max(v.f_82480_, 0) + liftVel, v.f_82481_ * 0.6);
+                // Horizontal drift is damped to 60% each tick, and the upward speed is held at
+                // liftVel so it does not build up over the hold.
+                target.m_20334_(v.f_82479_ * 0.6, liftVel, v.f_82481_ * 0.6);
                 // Resetting the fall distance each lift tick means the rise itself builds up no
                 // fall damage.
                 target.f_19789_ = 0;
