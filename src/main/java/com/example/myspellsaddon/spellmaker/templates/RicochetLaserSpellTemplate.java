@@ -136,7 +136,10 @@ public class RicochetLaserSpellTemplate implements SpellMakerTemplate {
                     e -> e instanceof LivingEntity && e != caster && e.m_6084_());
             // An entity in front of the block hit takes priority, giving the first thing the beam
             // meets.
-            if (entityHit != null) return entityHit;
+            if (entityHit != null) {
+                Vec3 impact = entityHit.m_82443_().m_20191_().m_82371_(from, searchEnd).orElse(entityHit.m_82450_());
+                return new EntityHitResult(entityHit.m_82443_(), impact);
+            }
         }
         return blockHitFound ? blockHit : null;
     }
