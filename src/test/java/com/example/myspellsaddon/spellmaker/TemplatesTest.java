@@ -24,6 +24,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.Level;
@@ -228,6 +230,18 @@ class TemplatesTest {
         host.tick(40);
         assertTrue(zombie.m_20186_() < 12, "it rises at the lift speed, not faster each tick");
         assertEquals(14f, zombie.m_21223_(), 1e-4, "and is slammed for 6 on release");
+    }
+
+    @Test
+    void aSapPuddleSlowsWhatStandsInItOnlyWhileItLasts() {
+        AttributeInstance speed = zombie.m_21051_(Attributes.f_22279_);
+        double normal = speed.m_22135_();
+        template("sap_geyser").cast(host.overworld, player, ParamValues.defaultsFor(template("sap_geyser")));
+        host.tick(30);
+        assertTrue(speed.m_22135_() < normal, "slowed in the puddle");
+
+        host.tick(100);
+        assertEquals(normal, speed.m_22135_(), 1e-9, "its speed back once the puddle is gone");
     }
 
     /** A spell that records who cast it. */

@@ -9,7 +9,9 @@ import com.example.myspellsaddon.spellmaker.TemplateCategory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
@@ -27,6 +29,9 @@ public class SapGeyserSpellTemplate implements SpellMakerTemplate {
 
     /** Fixed UUID, so re-applying overwrites instead of stacking. */
     private static final UUID SLOW_MOD_ID = UUID.fromString("2f4a6b80-1c3d-4e5f-9a7b-8c9d0e1f2a3b");
+
+    /** Most recent slow modifier applied to each entity, so only the latest scheduled removal acts. */
+    private final Map<LivingEntity, AttributeModifier> latestSlow = new WeakHashMap<>();
 
     @Override public String id() { return "sap_geyser"; }
     @Override public TemplateCategory category() { return TemplateCategory.UNIQUE; }
@@ -172,8 +177,8 @@ public class SapGeyserSpellTemplate implements SpellMakerTemplate {
         int tickInterval = Math.max(1, values.getInt("puddleTickIntervalTicks", 10));
         String school = values.getString("school", "irons_spellbooks:nature");
         for (LivingEntity target : SpellMakerUtil.gatherInRadius(level, puddlePos, puddleRadius, caster)) {
-            // Slow is reapplied on every tick while the target stands in range. Nothing here
-            // removes it once the target leaves.
+            // Slow is reapplied on every tick while the target stands in range, and is lifted
+            // shortly after the target leaves or the puddle expires.
             applySlow(target, slowMultiplier);
             // The damage cadence counts from the puddle's own age, so puddle damage lands at ages
             // 0, 10, 20 and so on, starting the moment it lands.
@@ -194,8 +199,17 @@ public class SapGeyserSpellTemplate implements SpellMakerTemplate {
         instance.m_22120_(SLOW_MOD_ID);
         // MULTIPLY_TOTAL scales by 1 + amount, so a multiplier of 0.6 adds -0.4 and gives 60%
         // speed.
-        instance.m_22118_(new AttributeModifier(
+        AttributeModifier modifier = new AttributeModifier(
                 SLOW_MOD_ID, "myspellsaddon:sap_geyser",
-                multiplier - 1.0, AttributeModifier.Operation.MULTIPLY_TOTAL));
+                multiplier - 1.0, AttributeModifier.Operation.MULTIPLY_TOTAL);
+        instance.m_22118_(modifier);
+        latestSlow.put(entity, modifier);
+        // Removed once no puddle has reapplied it since this application.
+        DelayedTaskScheduler.schedule(() -> {
+            if (latestSlow.get(entity) == modifier) {
+                latestSlow.remove(entity);
+                instance.m_22120_(SLOW_MOD_ID);
+            }
+        }, 2);
     }
 }
