@@ -146,16 +146,18 @@ public class SlidingSlabSpellTemplate implements SpellMakerTemplate {
             float thickness = Math.max(0.1f, v.getFloat("collisionThickness", 1.2f));
             float damage = v.getFloat("crushDamage", 9f);
             String school = v.getString("school", "irons_spellbooks:evocation");
-            // The line runs from one side edge at the start to the opposite edge at the end, a
-            // diagonal across the swept rectangle. collisionThickness widens it into the contact
-            // area.
-            Vec3 sweepA = from.m_82546_(perp.m_82490_(halfWidth));
-            Vec3 sweepB = to.m_82549_(perp.m_82490_(halfWidth));
+            // Each column sweeps its own line from its start position to its end position, so the
+            // lines together cover the swept rectangle. collisionThickness widens them into the
+            // contact area.
             // De-duplicates hits within this leg only; a new set is made for each leg.
             Set<LivingEntity> hit = new HashSet<>();
-            for (LivingEntity target : SpellMakerUtil.gatherAlongLine(level, sweepA, sweepB, caster, thickness)) {
-                if (hit.add(target)) {
-                    SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, v);
+            for (int c = -halfWidth; c <= halfWidth; c++) {
+                Vec3 sweepA = from.m_82549_(perp.m_82490_(c));
+                Vec3 sweepB = to.m_82549_(perp.m_82490_(c));
+                for (LivingEntity target : SpellMakerUtil.gatherAlongLine(level, sweepA, sweepB, caster, thickness)) {
+                    if (hit.add(target)) {
+                        SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, v);
+                    }
                 }
             }
             int pauseTicks = Math.max(1, v.getInt("pauseTicksBetweenPasses", 8));
