@@ -112,7 +112,9 @@ public class ThundercloudRootsSpellTemplate implements SpellMakerTemplate {
         }
 
         // Possible fork.
-        if (forksLeft > 0 && step == 20) {
+        // Fork once, as the root first descends past the midpoint between cloud and ground.
+        double forkY = groundY + values.getFloat("cloudHeight", 14f) * 0.5;
+        if (forksLeft > 0 && pos.f_82480_ > forkY && next.f_82480_ <= forkY) {
             Vec3 forkDir = steer.m_82520_((level.f_46441_.m_188500_() - 0.5) * 0.8, 0,
                     (level.f_46441_.m_188500_() - 0.5) * 0.8).m_82541_();
             Vec3 forkAt = next;
