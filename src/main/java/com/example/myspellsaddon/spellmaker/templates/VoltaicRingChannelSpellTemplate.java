@@ -120,9 +120,9 @@ public class VoltaicRingChannelSpellTemplate implements SpellMakerTemplate {
             // Sweeps from -half-angle to +half-angle across the full cone width.
             double angleRad = Math.toRadians(-coneAngleDegrees + (2 * coneAngleDegrees * t));
             Vec3 dir = rotateAroundY(forward, angleRad);
-            // Prop points are measured from the caster's feet along the look vector, including its
-            // vertical part, before being snapped to the ground.
-            Vec3 point = center.m_82549_(dir.m_82490_(range));
+            // Prop points are measured from the caster's feet along the horizontal part of the look
+            // vector, before being snapped to the ground.
+            Vec3 point = center.m_82549_(new Vec3(dir.f_82479_, 0, dir.f_82481_).m_82541_().m_82490_(range));
             Vec3 snapped = groundSnap(level, caster, point);
             props.add(SpellMakerUtil.spawnFrozenFallingBlockProp(level,
                     BlockPos.m_274561_(snapped.f_82479_, snapped.f_82480_, snapped.f_82481_), state));
