@@ -67,9 +67,10 @@ public class WallSpellTemplate implements SpellMakerTemplate
                 values.getResourceLocation("particle", "minecraft:cloud"));
 
         Vec3 look = caster.m_20154_();
-        // The centre is measured from the caster's feet position, not the eyes, so a downward look
-        // pulls the wall below ground level.
-        Vec3 center = caster.m_20182_().m_82549_(look.m_82490_(wallDistance));
+        // The centre is measured from the caster's feet position along the horizontal look
+        // direction, so the wall stays at the caster's ground level.
+        Vec3 center = caster.m_20182_().m_82549_(
+                new Vec3(look.f_82479_, 0, look.f_82481_).m_82541_().m_82490_(wallDistance));
         // Perpendicular direction on the XZ plane
         Vec3 right = new Vec3(-look.f_82481_, 0, look.f_82479_).m_82541_();
         // Segments are centred on the aim point: with 5 segments half is 2, so offsets run -2..2
