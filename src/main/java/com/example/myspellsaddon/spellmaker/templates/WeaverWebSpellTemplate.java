@@ -102,7 +102,9 @@ public class WeaverWebSpellTemplate implements SpellMakerTemplate {
                       double[] lastWebLength, int age, int duration) {
         // Dead targets are dropped before the end checks, so a web that falls below two living
         // targets ends on this tick.
-        tagged.removeIf(e -> !e.m_6084_());
+        if (tagged.removeIf(e -> !e.m_6084_())) {
+            lastWebLength[0] = totalWebLength(tagged);
+        }
         if (!caster.m_6084_() || age >= duration || tagged.size() < 2) {
             return;
         }
