@@ -77,7 +77,9 @@ public class SplittingBoltSpellTemplate implements SpellMakerTemplate {
 
         float damage = values.getFloat("damage", 6f);
         String school = values.getString("school", "irons_spellbooks:evocation");
-        for (LivingEntity target : SpellMakerUtil.gatherAlongLine(level, a, b, caster, thickness)) {
+        HitResult blockHit = level.m_45547_(new ClipContext(a, b, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
+        Vec3 end = blockHit.m_6662_() != HitResult.Type.MISS ? blockHit.m_82450_() : b;
+        for (LivingEntity target : SpellMakerUtil.gatherAlongLine(level, a, end, caster, thickness)) {
             // The hit set is shared by both forks, so each entity takes damage at most once for
             // the whole chain.
             if (hit.add(target)) {
@@ -86,7 +88,6 @@ public class SplittingBoltSpellTemplate implements SpellMakerTemplate {
         }
 
         // Stop this path if it hit a block or ran out of range.
-        HitResult blockHit = level.m_45547_(new ClipContext(a, b, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
         // A segment that meets a block still damages what it crossed before the path stops, and no
         // fork spawns after a block hit.
         if (blockHit.m_6662_() != HitResult.Type.MISS || next >= range) return;
