@@ -115,14 +115,15 @@ public class SkyfallExecutionSpellTemplate implements SpellMakerTemplate {
 
         if (boltParticle != null) SpellMakerUtil.spawnParticleLine(level, boltParticle, prevPos, next, 3);
 
-        List<LivingEntity> candidates = SpellMakerUtil.gatherAlongLine(level, prevPos, next, caster, thickness);
+        var hit = level.m_45547_(new ClipContext(prevPos, next, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
+        Vec3 end = hit.m_6662_() != HitResult.Type.MISS ? hit.m_82450_() : next;
+        List<LivingEntity> candidates = SpellMakerUtil.gatherAlongLine(level, prevPos, end, caster, thickness);
         if (!candidates.isEmpty()) {
             bolt.m_146870_();
-            stick(level, caster, p, next, dir);
+            stick(level, caster, p, end, dir);
             return;
         }
 
-        var hit = level.m_45547_(new ClipContext(prevPos, next, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
         if (hit.m_6662_() != HitResult.Type.MISS) {
             bolt.m_146870_();
             stick(level, caster, p, hit.m_82450_(), dir);
