@@ -14,6 +14,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -251,10 +252,11 @@ public class ConstellationPhoenixSpellTemplate implements SpellMakerTemplate {
         // thickness every edge stays inside the radius.
         float reach = 9.0f * scale;
         for (LivingEntity target : SpellMakerUtil.gatherInRadius(level, center, reach, caster)) {
+            AABB hitbox = target.m_20191_().m_82400_(thickness);
             for (Vec3[] edge : worldEdges) {
-                // The test measures from target.m_20182_() to the segment, a single point, not the
-                // target's bounding box.
-                if (closestDistanceToSegment(target.m_20182_(), edge[0], edge[1]) <= thickness) {
+                // Each edge is tested against the entity's hitbox widened by the line thickness. The
+                // break means an entity near several edges is still damaged only once per flare.
+                if (hitbox.m_82390_(edge[0]) || hitbox.m_82371_(edge[0], edge[1]).isPresent()) {
                     SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, values);
                     break;
                 }
@@ -293,19 +295,5 @@ public class ConstellationPhoenixSpellTemplate implements SpellMakerTemplate {
         return center
                 .m_82549_(right.m_82490_(localPoint[0] * scale))
                 .m_82549_(up.m_82490_(localPoint[1] * scale));
-    }
-
-    private static double closestDistanceToSegment(Vec3 point, Vec3 segStart, Vec3 segEnd) {
-        Vec3 segDir = segEnd.m_82546_(segStart);
-        double lenSq = segDir.m_82556_();
-        // A zero-length segment has no direction to project onto, and dividing by lenSq would blow
-        // up, so the distance falls back to the start point.
-        if (lenSq < 1.0E-6) {
-            return point.m_82554_(segStart);
-        }
-        // Clamping t to [0, 1] keeps the closest point on the segment itself instead of on the
-        // infinite line through it.
-        double t = Mth.m_14008_(point.m_82546_(segStart).m_82526_(segDir) / lenSq, 0.0, 1.0);
-        return point.m_82554_(segStart.m_82549_(segDir.m_82490_(t)));
     }
 }
