@@ -208,10 +208,11 @@ public class ConstellationWolfSpellTemplate implements SpellMakerTemplate {
         // room to spare; at the default scale 0.55 this is 3.85 blocks.
         float reach = 7f * scale;
         for (LivingEntity target : SpellMakerUtil.gatherInRadius(level, center, reach, caster)) {
+            AABB hitbox = target.m_20191_().m_82400_(thickness);
             for (Vec3[] edge : worldEdges) {
-                // Tests the target's feet position against each line, and the break makes a target
-                // touching several lines take damage only once.
-                if (closestDistanceToSegment(target.m_20182_(), edge[0], edge[1]) <= thickness) {
+                // Each edge is tested against the entity's hitbox widened by the line thickness. The
+                // break means an entity near several edges is still damaged only once per flare.
+                if (hitbox.m_82390_(edge[0]) || hitbox.m_82371_(edge[0], edge[1]).isPresent()) {
                     SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, values);
                     break;
                 }
@@ -325,17 +326,5 @@ public class ConstellationWolfSpellTemplate implements SpellMakerTemplate {
         return center
             .m_82549_(right.m_82490_(localPoint[0] * scale))
             .m_82549_(up.m_82490_(localPoint[1] * scale));
-    }
-
-    private static double closestDistanceToSegment(Vec3 point, Vec3 segStart, Vec3 segEnd) {
-        Vec3 segDir = segEnd.m_82546_(segStart);
-        double lenSq = segDir.m_82556_();
-        // A near-zero-length segment would divide by zero below, so point distance is used
-        // instead.
-        if (lenSq < 1.0e-6) return point.m_82554_(segStart);
-        // Projection parameter clamped to [0,1] so points past either end measure to the nearest
-        // end point.
-        double t = Mth.m_14008_(point.m_82546_(segStart).m_82526_(segDir) / lenSq, 0, 1);
-        return point.m_82554_(segStart.m_82549_(segDir.m_82490_(t)));
     }
 }
