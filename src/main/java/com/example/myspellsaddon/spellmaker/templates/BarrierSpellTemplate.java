@@ -77,7 +77,8 @@ public class BarrierSpellTemplate implements SpellMakerTemplate {
         BlockState state   = block.m_49966_();
 
         Vec3 look   = caster.m_20154_();
-        Vec3 center = caster.m_20182_().m_82549_(look.m_82490_(wallDistance));
+        Vec3 center = caster.m_20182_().m_82549_(
+                new Vec3(look.f_82479_, 0, look.f_82481_).m_82541_().m_82490_(wallDistance));
 
         // Perpendicular vector in the horizontal plane (for wall width axis)
         Vec3 right = new Vec3(-look.f_82481_, 0, look.f_82479_).m_82541_();
