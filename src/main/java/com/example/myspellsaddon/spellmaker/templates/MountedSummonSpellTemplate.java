@@ -93,7 +93,8 @@ public class MountedSummonSpellTemplate implements SpellMakerTemplate {
         // gives 2400. A total of 0 means permanent, so no despawn goal is added.
         int durationTicks = (durationMinutes * 60 + durationSeconds) * 20;
 
-        Vec3 basePos = caster.m_20182_().m_82549_(caster.m_20154_().m_82490_(distance));
+        Vec3 look = caster.m_20154_();
+        Vec3 basePos = caster.m_20182_().m_82549_(new Vec3(look.f_82479_, 0, look.f_82481_).m_82541_().m_82490_(distance));
 
         for (int i = 0; i < pairCount; i++) {
             // The random scatter width grows with the pair count: 1.6 blocks for one pair, 4.0 for

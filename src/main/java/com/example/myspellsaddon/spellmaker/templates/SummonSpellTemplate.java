@@ -90,7 +90,7 @@ public class SummonSpellTemplate implements SpellMakerTemplate {
         int count = Math.max(1, values.getInt("summonCount", 1));
         float distance = values.getFloat("spawnDistance", 3f);
         Vec3 look = caster.m_20154_();
-        Vec3 basePos = caster.m_20182_().m_82549_(look.m_82490_(distance));
+        Vec3 basePos = caster.m_20182_().m_82549_(new Vec3(look.f_82479_, 0, look.f_82481_).m_82541_().m_82490_(distance));
 
         for (int i = 0; i < count; i++) {
             Entity entity = entityType.m_20615_(level);
