@@ -97,9 +97,11 @@ public class BoundingOrbSpellTemplate implements SpellMakerTemplate {
 
     private void step(ServerLevel level, LivingEntity caster, ParamValues values, FallingBlockEntity orb,
             Vec3 pos, Vec3 dir, Vec3 min, Vec3 max, int bounces, int tick, int lifeTicks) {
-        // If the caster or the orb is gone, the chain just stops without a burst and the orb is
-        // left as it is.
-        if (!caster.m_6084_() || !orb.m_6084_()) return;
+        // If the caster or the orb is gone, the chain just stops without a burst, removing the orb.
+        if (!caster.m_6084_() || !orb.m_6084_()) {
+            orb.m_146870_();
+            return;
+        }
         // Read on every step and clamped into 1..12.
         int maxBounces = Math.min(MAX_BOUNCES, Math.max(1, values.getInt("maxBounces", 8)));
         if (tick >= lifeTicks || bounces >= maxBounces) {
