@@ -95,9 +95,11 @@ public class RimeSpireBurstSpellTemplate implements SpellMakerTemplate {
      *  @param built layers already placed. */
     private void rise(ServerLevel level, LivingEntity caster, ParamValues values, Vec3 base,
                       BlockState state, List<FallingBlockEntity> props, int built, int spireHeight) {
-        // If the caster dies mid-rise the chain stops here and crumble is never scheduled, so the
-        // props already placed are not removed by this spell.
-        if (!caster.m_6084_()) return;
+        // If the caster dies mid-rise the chain stops here, removing the props already placed.
+        if (!caster.m_6084_()) {
+            props.forEach(Entity::m_146870_);
+            return;
+        }
         float radius = values.getFloat("radius", 1.5f);
         float lift = values.getFloat("liftStrength", 0.8f);
         float eruptDamage = values.getFloat("eruptDamage", 8.0f);
