@@ -285,11 +285,16 @@ public final class SpellMakerUtil {
         AABB area = new AABB(from, to).m_82400_(thickness + 1.0);
         List<LivingEntity> found = new ArrayList<>();
         for (LivingEntity e : level.m_6443_(LivingEntity.class, area, e -> e != exclude && e.m_6084_())) {
-            AABB box = e.m_20191_().m_82400_(thickness);
-            if (box.m_82390_(from) || box.m_82371_(from, to).isPresent()) found.add(e);
+            if (touchesLine(e, from, to, thickness)) found.add(e);
         }
         found.sort(Comparator.comparingDouble(e -> distanceSqToBox(from, e.m_20191_())));
         return found;
+    }
+
+    /** Whether the segment from..to touches the entity's box grown by {@code thickness}. */
+    public static boolean touchesLine(Entity e, Vec3 from, Vec3 to, double thickness) {
+        AABB box = e.m_20191_().m_82400_(thickness);
+        return box.m_82390_(from) || box.m_82371_(from, to).isPresent();
     }
 
     private static double distanceSqToBox(Vec3 p, AABB box) {

@@ -14,7 +14,6 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -252,11 +251,10 @@ public class ConstellationPhoenixSpellTemplate implements SpellMakerTemplate {
         // thickness every edge stays inside the radius.
         float reach = 9.0f * scale;
         for (LivingEntity target : SpellMakerUtil.gatherInRadius(level, center, reach, caster)) {
-            AABB hitbox = target.m_20191_().m_82400_(thickness);
             for (Vec3[] edge : worldEdges) {
                 // Each edge is tested against the entity's hitbox widened by the line thickness. The
                 // break means an entity near several edges is still damaged only once per flare.
-                if (hitbox.m_82390_(edge[0]) || hitbox.m_82371_(edge[0], edge[1]).isPresent()) {
+                if (SpellMakerUtil.touchesLine(target, edge[0], edge[1], thickness)) {
                     SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, values);
                     break;
                 }

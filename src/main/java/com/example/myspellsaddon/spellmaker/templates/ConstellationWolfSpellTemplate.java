@@ -208,11 +208,10 @@ public class ConstellationWolfSpellTemplate implements SpellMakerTemplate {
         // room to spare; at the default scale 0.55 this is 3.85 blocks.
         float reach = 7f * scale;
         for (LivingEntity target : SpellMakerUtil.gatherInRadius(level, center, reach, caster)) {
-            AABB hitbox = target.m_20191_().m_82400_(thickness);
             for (Vec3[] edge : worldEdges) {
                 // Each edge is tested against the entity's hitbox widened by the line thickness. The
                 // break means an entity near several edges is still damaged only once per flare.
-                if (hitbox.m_82390_(edge[0]) || hitbox.m_82371_(edge[0], edge[1]).isPresent()) {
+                if (SpellMakerUtil.touchesLine(target, edge[0], edge[1], thickness)) {
                     SpellMakerUtil.applyDamage(level, caster, caster, target, damage, school, values);
                     break;
                 }
