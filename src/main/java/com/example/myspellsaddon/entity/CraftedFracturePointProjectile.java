@@ -53,6 +53,7 @@ public class CraftedFracturePointProjectile extends CraftedImpactProjectile {
         this.maxGenerations = Math.max(1, Math.min(MAX_GENERATIONS, values.getInt("maxGenerations", 3)));
         this.shards = Math.max(1, Math.min(MAX_SHARDS, values.getInt("shardsPerGeneration", 2)));
         this.fractureTicks = Math.max(1, values.getInt("delayBetweenGenerationsTicks", 8));
+        this.maxFlightTicks = fractureTicks + 1;
         this.shardSpeed = values.getFloat("shardSpeed", 0.6f);
         float damageKept = 1f - clamp01(values.getFloat("damageDecayPerGeneration", 0.4f));
         float radiusKept = 1f - clamp01(values.getFloat("radiusDecayPerGeneration", 0.3f));

@@ -42,6 +42,7 @@ public class CraftedHomingProjectile extends CraftedImpactProjectile {
         super.configure(values);
         this.turnStrength = values.getFloat("turnStrength", 0.3f);
         this.lifetimeTicks = Math.max(1, values.getInt("homingLifetimeTicks", 80));
+        this.maxFlightTicks = lifetimeTicks + 1;
     }
 
     /** Homing bolts fly straight between turns. */

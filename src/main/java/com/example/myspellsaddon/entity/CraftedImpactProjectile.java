@@ -19,13 +19,16 @@ import net.minecraft.world.phys.HitResult;
  * The plain crafted shot: flies under light gravity and, on its first impact with a block or an
  * entity, bursts its particle and damages every living entity but its owner in a cube of
  * half-side {@link #radius}. A shot that hits nothing is removed after
- * {@link #MAX_FLIGHT_TICKS}. The mod's other exploding shots build on it and change what an
+ * {@link #maxFlightTicks}. The mod's other exploding shots build on it and change what an
  * impact does.
  */
 public class CraftedImpactProjectile extends CraftedVisualProjectile {
 
-    /** Ticks a shot may fly before it is removed without exploding. */
+    /** Ticks a shot may fly before it is removed without exploding, unless its own timer runs longer. */
     protected static final int MAX_FLIGHT_TICKS = 200;
+
+    /** Ticks this shot may fly; a shot with a timer of its own sets it past that timer. */
+    protected int maxFlightTicks = MAX_FLIGHT_TICKS;
 
     protected Item visualItem;
     protected ParticleOptions impactParticle;
@@ -77,7 +80,7 @@ public class CraftedImpactProjectile extends CraftedVisualProjectile {
         super.m_8119_();
         if (m_9236_().f_46443_ || m_213877_()) return;
         ticksAlive++;
-        if (ticksAlive >= MAX_FLIGHT_TICKS) m_146870_();
+        if (ticksAlive >= maxFlightTicks) m_146870_();
     }
 
     @Override

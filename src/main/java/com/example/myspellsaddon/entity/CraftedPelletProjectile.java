@@ -102,6 +102,7 @@ public class CraftedPelletProjectile extends CraftedImpactProjectile {
             arc.arcSide = side.m_82490_(sign);
             arc.arcAmplitude = arcAmplitude;
             arc.arcDurationTicks = arcDurationTicks;
+            arc.maxFlightTicks = arcDurationTicks + 1;
             arc.damage = childDamage;
             arc.radius = childRadius;
             arc.visualItem = visualItem;

@@ -175,6 +175,27 @@ class TemplateProjectilesTest {
     }
 
     @Test
+    void shotsWhoseTimersRunPastTheFlightCapStillGoOff() {
+        CraftedHomingProjectile bolt = new CraftedHomingProjectile(host.overworld, caster);
+        ParamValues values = ParamValues.defaultsFor(SpellMakerTemplates.get("spore_bolt").orElseThrow());
+        values.setRaw("homingLifetimeTicks", "250");
+        bolt.configure(values);
+        bolt.m_6034_(0.5, 1, 5.5);
+        host.overworld.m_7967_(bolt);
+        host.tick(250);
+        assertTrue(zombieHurt(), "a still bolt beside the zombie explodes when its lifetime runs out");
+
+        caster.lookAt(new Vec3(0.5, 100, 0.5));
+        cast("fracture_point", Map.of("delayBetweenGenerationsTicks", "250"));
+        assertEquals(3, tickSeeing(CraftedFracturePointProjectile.class, 255).size(), "a shot in the open sky fractures");
+
+        cast("pellet_arc", Map.of("spawnDistance", "1", "arcDurationTicks", "250"));
+        host.tick(210);
+        assertEquals(2, host.overworld.allEntities().stream().filter(e -> e instanceof CraftedPelletProjectile).count(),
+                "its arc pellets fly until they meet its line again");
+    }
+
+    @Test
     void sporeBoltSendsHomingSporesAtEachNearbyTarget() {
         Mob other = HostSupport.spawn(host, "zombie", 6.5, 6.5);
         cast("spore_bolt", Map.of());
