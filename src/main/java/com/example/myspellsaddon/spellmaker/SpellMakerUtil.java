@@ -315,6 +315,17 @@ public final class SpellMakerUtil {
         return block.m_6662_() != HitResult.Type.MISS ? block.m_82450_() : end;
     }
 
+    /**
+     * Where {@code mover} comes to rest moving from {@code from} toward {@code to}: {@code to} when
+     * no block stands in the way, else where the way meets the first block, drawn back by half the
+     * mover's width so that it stands clear of the block.
+     */
+    public static Vec3 stopAtBlocks(ServerLevel level, LivingEntity mover, Vec3 from, Vec3 to) {
+        BlockHitResult block = level.m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mover));
+        if (block.m_6662_() == HitResult.Type.MISS) return to;
+        return block.m_82450_().m_82546_(to.m_82546_(from).m_82541_().m_82490_(mover.m_20205_() * 0.5));
+    }
+
     // ---- registry lookups ----
 
     /** The item with this id; air for a null or unknown id. */

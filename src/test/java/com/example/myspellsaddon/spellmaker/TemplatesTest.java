@@ -244,6 +244,23 @@ class TemplatesTest {
         assertEquals(normal, speed.m_22135_(), 1e-9, "its speed back once the puddle is gone");
     }
 
+    @Test
+    void dashesWithNoTargetStopShortOfTheGroundAndOfWalls() {
+        zombie.m_146870_();
+        for (String id : List.of("gap_closer", "blink_strike")) {
+            player.m_6021_(0.5, 0, 0.5);
+            player.lookAt(new Vec3(0.5, -2, 4));
+            template(id).cast(host.overworld, player, ParamValues.defaultsFor(template(id)));
+            assertTrue(player.m_20186_() >= 0, id + " leaves its caster on the ground, not in it");
+        }
+        player.m_6021_(0.5, 0, 0.5);
+        for (int y = 0; y < 3; y++) host.overworld.m_7731_(new BlockPos(0, y, 3), Blocks.f_50069_.m_49966_(), 3);
+        player.lookAt(new Vec3(0.5, 1.62, 10));
+        template("whirlwind_rush").cast(host.overworld, player, ParamValues.defaultsFor(template("whirlwind_rush")));
+        host.tick(10);
+        assertTrue(player.m_20189_() < 3, "the rush stops at the wall");
+    }
+
     /** A spell that records who cast it. */
     static final class ProbeSpell extends AbstractSpell {
         final List<LivingEntity> casts = new ArrayList<>();

@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
  * Blink Strike (MELEE). Teleports the caster just behind the nearest living
  * entity to a point a little ahead of the caster's eyes, within
  * {@code range}, then deals an amplified "backstab" strike. If nothing
- * living is found, it degrades to a forward "free blink" of
+ * living is found, it degrades to a forward "free blink" of up to
  * {@code blankBlink} blocks instead of failing outright.
  */
 public class BlinkStrikeSpellTemplate implements SpellMakerTemplate {
@@ -71,8 +71,9 @@ public class BlinkStrikeSpellTemplate implements SpellMakerTemplate {
         if (target == null) {
             Vec3 look = caster.m_20154_();
             // The free blink follows the full look vector, including pitch, starting from the
-            // feet, so it can move the caster up or down.
-            Vec3 dest = caster.m_20182_().m_82549_(look.m_82490_(values.getFloat("blankBlink", 6f)));
+            // feet, so it can move the caster up or down, and stops short of the first block.
+            Vec3 dest = SpellMakerUtil.stopAtBlocks(level, caster, caster.m_20182_(),
+                    caster.m_20182_().m_82549_(look.m_82490_(values.getFloat("blankBlink", 6f))));
             blinkParticles(level, particle, fromPos, dest);
             caster.m_6021_(dest.f_82479_, dest.f_82480_, dest.f_82481_);
             return;

@@ -18,8 +18,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * "Gap Closer" (COMBO) — dashes the caster toward the nearest living entity within {@code dashRange}
- * (or dashes {@code blankDash} blocks forward with no target), staying short of it by
- * {@code stopShort} — and instantly, in the same cast, radial-sweeps a short slash halo
+ * (or dashes up to {@code blankDash} blocks forward, short of any block, with no target), staying
+ * short of it by {@code stopShort} — and instantly, in the same cast, radial-sweeps a short slash halo
  * ({@code slashReach}/{@code slashThickness}/{@code slashDamage}) around the caster at the new
  * location, whether or not a target was found.
  */
@@ -81,7 +81,8 @@ public class GapCloserSpellTemplate implements SpellMakerTemplate {
             double d = Math.max(0.1, toTarget.m_82553_() - values.getFloat("stopShort", 1.6f));
             dest = caster.m_20182_().m_82549_(toTarget.m_82541_().m_82490_(d));
         } else {
-            dest = caster.m_20182_().m_82549_(caster.m_20154_().m_82490_(values.getFloat("blankDash", 6.0f)));
+            dest = SpellMakerUtil.stopAtBlocks(level, caster, from,
+                    from.m_82549_(caster.m_20154_().m_82490_(values.getFloat("blankDash", 6.0f))));
         }
 
         // The trail is drawn from the saved start point before the move, raised by 1 on both ends.
