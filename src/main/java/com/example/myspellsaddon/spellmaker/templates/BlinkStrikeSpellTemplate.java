@@ -72,8 +72,8 @@ public class BlinkStrikeSpellTemplate implements SpellMakerTemplate {
             Vec3 look = caster.m_20154_();
             // The free blink follows the full look vector, including pitch, starting from the
             // feet, so it can move the caster up or down, and stops short of the first block.
-            Vec3 dest = SpellMakerUtil.stopAtBlocks(level, caster, caster.m_20182_(),
-                    caster.m_20182_().m_82549_(look.m_82490_(values.getFloat("blankBlink", 6f))));
+            Vec3 dest = SpellMakerUtil.stopAtBlocks(level, caster, fromPos,
+                    fromPos.m_82549_(look.m_82490_(values.getFloat("blankBlink", 6f))));
             blinkParticles(level, particle, fromPos, dest);
             caster.m_6021_(dest.f_82479_, dest.f_82480_, dest.f_82481_);
             return;

@@ -70,7 +70,7 @@ public class WhirlwindRushSpellTemplate implements SpellMakerTemplate {
         // near-zero length.
         Vec3 flat = new Vec3(look.f_82479_, 0, look.f_82481_);
         flat = flat.m_82556_() < 0.0001 ? new Vec3(0, 0, 1) : flat.m_82541_();
-        // A block ahead holds the caster in place while the blades still spin.
+        // A step stops short of a block ahead; the blades still spin where the caster stands.
         Vec3 next = SpellMakerUtil.stopAtBlocks(level, caster, caster.m_20182_(),
                 caster.m_20182_().m_82549_(flat.m_82490_(perTick)));
         caster.m_6021_(next.f_82479_, next.f_82480_, next.f_82481_);
